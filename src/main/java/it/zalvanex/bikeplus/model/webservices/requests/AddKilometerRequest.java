@@ -1,0 +1,50 @@
+package it.zalvanex.bikeplus.model.webservices.requests;
+
+import android.util.Log;
+
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+
+import it.zalvanex.bikeplus.model.WebServicesConnector;
+import it.zalvanex.bikeplus.model.webservices.datamodel.requestparams.ValuesRequestParams;
+import it.zalvanex.bikeplus.model.webservices.datamodel.responses.CommonResponse;
+
+import org.springframework.web.client.ResourceAccessException;
+
+/**
+ * Posts kilometer values to the AddKilometer endpoint.
+ */
+public class AddKilometerRequest extends SpringAndroidSpiceRequest<CommonResponse> {
+	private static final String TAG = AddKilometerRequest.class.getSimpleName();
+	private static final String METHOD_NAME = "AddKilometer";
+	private ValuesRequestParams params;
+	
+	public AddKilometerRequest(ValuesRequestParams params) {
+		super(CommonResponse.class);
+		this.params = params;
+	}
+	
+	@Override
+	public CommonResponse loadDataFromNetwork() throws Exception 
+	{
+		CommonResponse response = null;
+		try
+		{
+			String url = String.format(WebServicesConnector.getAPIUrl() + METHOD_NAME);
+			Log.d(TAG, "url for webservice: " + url);
+			WebServicesConnector.manageTimeOuts(getRestTemplate());
+			response = getRestTemplate().postForObject(url, params, CommonResponse.class);
+		}
+		catch(ResourceAccessException e) {
+			response = new CommonResponse();
+			response.setError(true);
+			response.setErrorMessage("timeout");
+		}
+		return response;
+	}
+
+	public String createCacheKey() {
+        // A random suffix gives each call its own key, so two uploads with the same values never
+        // share one.
+        return "addKilometer."+Math.random();
+    }
+}
