@@ -207,8 +207,8 @@ public class BaseActivity extends RoboFragmentActivity implements Observer {
     /* Save Km */
     public void saveKm(int km)
     {
-        // Sends and stores only when AppModel.DEBUG_GUI is set. Otherwise the call does nothing.
-        if(AppModel.DEBUG_GUI){
+        // Sends and stores only outside demo mode (AppModel.DEBUG_GUI). Otherwise the call does nothing.
+        if(!AppModel.DEBUG_GUI){
             //sending value to the web service
             WebServicesConnector.sharedWebServicesConnector().saveKilometerValue(AppModel.actualBike.MAC, km + "");
 

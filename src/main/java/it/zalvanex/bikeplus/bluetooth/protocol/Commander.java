@@ -476,7 +476,7 @@ public class Commander {
 		
 		String init = "";
 		String end = "";
-		String tosend = init + msg + CRCUtils.getCRC(init+msg, msg.length()+2) + end;
+		String tosend = init + msg + CRCUtils.getCRC(init+msg, (init+msg).length()) + end;
 
 		byte[] command = ("" + tosend).getBytes();
 
