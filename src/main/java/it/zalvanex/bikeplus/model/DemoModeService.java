@@ -92,8 +92,8 @@ public class DemoModeService {
      */
     public class DemoDataThread extends Thread implements SensorEventListener {
 
-        boolean _running = true;
-        boolean _paused = false;
+        volatile boolean _running = true;
+        volatile boolean _paused = false;
 
         SensorManager sensorManager = null;
         Sensor accelerometer = null;
