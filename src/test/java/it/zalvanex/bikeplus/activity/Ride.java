@@ -1,6 +1,7 @@
 package it.zalvanex.bikeplus.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,7 +44,7 @@ final class Ride {
     }
 
     /** The connected bike, as the connect page leaves it after the PIN check. */
-    static Bikes connectBike(Activity context) {
+    static Bikes connectBike(Context context) {
         Bikes bike = new Bikes();
         bike.MAC = MAC;
         bike.BikeName = "BikePlus";
