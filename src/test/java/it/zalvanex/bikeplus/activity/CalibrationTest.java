@@ -148,7 +148,8 @@ public class CalibrationTest {
         Ride.until(() -> sent("SERV_3") == 1);
         Host.screenshot(saved, "ProgressDialogCalibration");
 
-        Host.idleUntil(3000, () -> false);
+        // five seconds apart, so the first ends well before the second
+        Host.idleUntil(5000, () -> false);
         OnRegistrationMenuActivity registration = Robolectric.buildActivity(OnRegistrationMenuActivity.class).setup().get();
         registration.findViewById(R.id.onregistration_menupage_calibration_btn_img).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(registration).getNextStartedActivityForResult();

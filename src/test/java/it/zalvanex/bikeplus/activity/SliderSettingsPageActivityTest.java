@@ -171,6 +171,7 @@ public class SliderSettingsPageActivityTest {
         touch(MotionEvent.ACTION_MOVE, plus);
         Ride.until(() -> Integer.parseInt(eBrake().replace("%", "")) >= 75);
         touch(MotionEvent.ACTION_UP, plus);
+        Thread.sleep(100);
         Host.idle();
         final String held = eBrake();
         Thread.sleep(200);
