@@ -321,7 +321,8 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                         // faults.
                         if (faultType.checkIfIsActive()) {
                             addFaultIconIntoFaultsArray(faultType.getFaultIcon());
-                        } else {
+                        } else if (!isAnyFaultTypeActiveForIcon(faultType.getFaultIcon())) {
+                            // an icon shared by several types stays while any of them is active
                             removeFaultIconFromFaultsArray(faultType.getFaultIcon());
                         }
                     }
@@ -1651,6 +1652,15 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
         if (!alreadyIn) {
             faultsIcons.add(faultIcon);
         }
+    }
+
+    private boolean isAnyFaultTypeActiveForIcon(FaultIcon faultIcon) {
+        for (FaultType faultType : faultIcon.getFaultTypesForFaultIcon()) {
+            if (faultType.checkIfIsActive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void removeFaultIconFromFaultsArray(FaultIcon faultIcon) {
