@@ -102,16 +102,16 @@ final class Ride {
         screen.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, y, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, toX, y, 0));
+        Host.idle();
     }
 
     /** One touch event on the screen (window coordinates) or on a view (its own coordinates). */
-    static void touch(Object target, int action, float x, float y) {
+    static boolean touch(Object target, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         if (target instanceof Activity) {
-            ((Activity) target).dispatchTouchEvent(event);
-        } else {
-            ((View) target).dispatchTouchEvent(event);
+            return ((Activity) target).dispatchTouchEvent(event);
         }
+        return ((View) target).dispatchTouchEvent(event);
     }
 }

@@ -13,7 +13,8 @@ import static org.junit.Assert.assertEquals;
 
 /** Records what the commander hands to the Bluetooth service. */
 public class RecordingService implements BluetoothServiceInterface {
-    final List<byte[]> sent = new CopyOnWriteArrayList<byte[]>();
+    public final List<byte[]> sent = new CopyOnWriteArrayList<byte[]>();
+    public int disconnections = 0;
 
     public int sendBT(byte[] message) { sent.add(message); return 28; }
     public int btConnect() { return 0; }
@@ -23,14 +24,14 @@ public class RecordingService implements BluetoothServiceInterface {
     public Set<BluetoothDevice> getPairedDevices() { return null; }
     public int connectDevice() { return 0; }
     public void connectDevice(String address, String name) { }
-    public int disconnectDevice() { return 0; }
+    public int disconnectDevice() { disconnections++; return 0; }
     public int startTransmission() { return 0; }
     public int getServiceStatus() { return 0; }
     public void resetServiceStatus() { }
     public int sendMessage(String message) { return 0; }
     public byte[] readStream() { return null; }
 
-    /** The commands sent so far, as text without the padding. */
+    /** The commands sent so far, each checked to be padded to 43 bytes. */
     public List<String> texts() {
         List<String> texts = new ArrayList<String>();
         for (byte[] message : sent) {
@@ -40,7 +41,7 @@ public class RecordingService implements BluetoothServiceInterface {
         return texts;
     }
 
-    List<String> waitFor(int count) throws InterruptedException {
+    public List<String> waitFor(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (sent.size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(20);
