@@ -154,6 +154,21 @@ public class DashboardTest {
     }
 
     @Test
+    @Config(qualifiers = "w940dp-h640dp-land")
+    public void onAScreenTwiceTheDesignSizeATouchMapsOntoTheStickersOwnPixels() {
+        ride.open();
+        View sticker = view(R.id.homepage_display_btn);
+        assertEquals(144, sticker.getWidth());
+        int[] at = new int[2];
+        sticker.getLocationInWindow(at);
+        // pixel (15, 15) of the round sticker is opaque, (7, 7) is not
+        Ride.touch(ride.dashboard, MotionEvent.ACTION_DOWN, at[0] + 30, at[1] + 30);
+        Ride.touch(ride.dashboard, MotionEvent.ACTION_UP, at[0] + 30, at[1] + 30);
+        Host.idle();
+        assertEquals("SLOPE", text(R.id.homepage_variable_selected_title));
+    }
+
+    @Test
     public void theInfoStickerShowsTheEnergyFlowOfThePowersSignAndBandThenHidesIt() throws Exception {
         ride.open();
         final View sticker = view(R.id.homepage_menu_btn);
