@@ -890,7 +890,13 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                             }
                         }
                     });
-                    disconnect();
+                    // disconnect() empties the command queue, so the link drops once BIKE_0 has left it
+                    new Timer().schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            disconnect();
+                        }
+                    }, 1000);
                 } else {
                     openNextActivity(showOnRegistration);
                 }
