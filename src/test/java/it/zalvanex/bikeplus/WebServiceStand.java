@@ -63,6 +63,19 @@ public class WebServiceStand implements AutoCloseable {
         return null;
     }
 
+    /** The last line printed so far that starts with prefix; null if none. */
+    public String lastLineStartingWith(String prefix) {
+        String last = null;
+        synchronized (lines) {
+            for (String line : lines) {
+                if (line.startsWith(prefix)) {
+                    last = line;
+                }
+            }
+        }
+        return last;
+    }
+
     public int linesStartingWith(String prefix) {
         int count = 0;
         synchronized (lines) {
