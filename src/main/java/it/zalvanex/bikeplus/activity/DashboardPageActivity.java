@@ -585,7 +585,11 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
             // se non ci sono recall pending, nascondiamo la label di service
             serviceTextLbl.setVisibility(View.GONE);
 
-            // faccio partire il timer per la visualizzazione degli avvisi
+            // faccio partire il timer per la visualizzazione degli avvisi,
+            // fermando quello di un dashboard precedente
+            if (warningIconsTimer != null) {
+                warningIconsTimer.cancel();
+            }
             warningIconsTimer = new Timer();
 
             // impostiamo il task per far cambiare l'immagine delle warning

@@ -81,6 +81,8 @@ public class DashboardTest {
 
     @Test
     public void faultLedCyclesTheActiveFaultsAndTellsTheShownOne() throws Exception {
+        // a dashboard opened again, as on coming back from the menu
+        ride.open();
         ride.open();
         final ImageView led = (ImageView) view(R.id.homepage_temperature_led);
         // a fault of the battery management, whose icon it shares with three faults not active
