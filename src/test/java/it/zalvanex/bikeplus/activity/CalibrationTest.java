@@ -3,11 +3,8 @@ package it.zalvanex.bikeplus.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,11 +97,7 @@ public class CalibrationTest {
         WebServicesConnector.sharedWebServicesConnector().saveBike(AppModel.actualBike, null);
         assertNotNull(stand.waitForLine("AddBike mac=" + Ride.MAC, 10000));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.07);
-        fix.setLongitude(7.68);
-        fix.setAccuracy(5);
-        shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Host.gpsFix(45.07, 7.68);
 
         InsertPasswordActivity pin = askPin("9999");
         assertFalse(pin.isFinishing());

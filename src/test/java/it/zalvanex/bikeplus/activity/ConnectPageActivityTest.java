@@ -7,11 +7,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -356,11 +353,7 @@ public class ConnectPageActivityTest {
      * page is paused under the list, gets the list's result, resumes; the finished list is destroyed.
      */
     private DeviceListActivity connect() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.07);
-        fix.setLongitude(7.68);
-        fix.setAccuracy(5);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Host.gpsFix(45.07, 7.68);
         page.findViewById(R.id.startpage_connect_btn).performClick();
         IntentForResult request = request(DeviceListActivity.class);
         controller.pause();

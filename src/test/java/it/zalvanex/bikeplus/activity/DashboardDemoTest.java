@@ -1,9 +1,6 @@
 package it.zalvanex.bikeplus.activity;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -55,11 +52,7 @@ public class DashboardDemoTest {
         assertTrue(AppModel.DEBUG_GUI);
         assertEquals(page.getString(R.string.connectpage_demo_mode_enabled), ShadowToast.getTextOfLatestToast());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.46);
-        fix.setLongitude(9.19);
-        fix.setAccuracy(8);
-        shadowOf((LocationManager) page.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Host.gpsFix(45.46, 9.19);
         page.findViewById(R.id.startpage_connect_btn).performClick();
         Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals(DashboardPageActivity.class.getName(), started.getComponent().getClassName());
