@@ -113,6 +113,8 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
     // timer per il check se stanno arrivando dati
     private static Timer checkIfSomethingDataArrived = null;
+    // timer che avvia il check dati poco dopo l'onResume, cancellato dall'onPause
+    private Timer checkDataStartTimer = null;
 
     // timer per l'animazione del flusso di energia
     private static Timer animationFlowTimer = null;
@@ -763,6 +765,10 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
         super.onPause();
 
         // cancelliamo il timer per il check se stanno arrivando i dati
+        if (checkDataStartTimer != null) {
+            checkDataStartTimer.cancel();
+            checkDataStartTimer = null;
+        }
         if (checkIfSomethingDataArrived != null) {
             checkIfSomethingDataArrived.cancel();
             checkIfSomethingDataArrived = null;
@@ -775,7 +781,8 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
         // facciamo partire con un certo ritardo il timer di controllo per
         // l'arrivo dati
-        new Timer().schedule(new TimerTask() {
+        checkDataStartTimer = new Timer();
+        checkDataStartTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
@@ -2014,12 +2021,10 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
         public boolean onTouch(View v, MotionEvent event) {
             // se è action DOWN (i.e. l'utente ha premuto lo schermo)
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                // Here the raw touch coordinates index the bitmap directly. The later checks scale
-                // them through isPointIntoATrasparentPixelOfBitmap.
                 final Bitmap bitmap = ((BitmapDrawable) lockBtn.getDrawable()).getBitmap();
 
                 // se il pixel toccato non è trasparente, mandiamo giù il bottone
-                if ((!((event.getY() > bitmap.getHeight() || event.getX() > bitmap.getWidth())) && (Color.alpha(bitmap.getPixel((int) event.getX(), (int) event.getY())) != 0))) {
+                if (!isPointIntoATrasparentPixelOfBitmap((int) event.getX(), (int) event.getY(), bitmap)) {
 
                     lockBtn.setImageResource(R.drawable.homepage_lock_btn_down);
 

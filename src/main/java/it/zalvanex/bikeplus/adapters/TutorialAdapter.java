@@ -106,9 +106,9 @@ public class TutorialAdapter extends FragmentStatePagerAdapter {
 			// the indicator.
 			if (status.compareTo(TutorialStatus.DASHBOARD_LOCK_BIKE) == 0) {
 				setCircles(1);
-			} else if (status.compareTo(TutorialStatus.DASHBOARD_INFO_BTN) == 0) {
-				setCircles(2);
 			} else if (status.compareTo(TutorialStatus.DASHBOARD_DISPLAY_BTN) == 0) {
+				setCircles(2);
+			} else if (status.compareTo(TutorialStatus.DASHBOARD_INFO_BTN) == 0) {
 				setCircles(3);
 			} else if (status.compareTo(TutorialStatus.DASHBOARD_RESET_KM) == 0) {
 				setCircles(4);
@@ -159,10 +159,10 @@ public class TutorialAdapter extends FragmentStatePagerAdapter {
 				fragment = new TutorialFragment(TutorialStatus.DASHBOARD_LOCK_BIKE);
 				break;
 			case 3 : 	
-				fragment = new TutorialFragment(TutorialStatus.DASHBOARD_INFO_BTN);
+				fragment = new TutorialFragment(TutorialStatus.DASHBOARD_DISPLAY_BTN);
 				break;
 			case 4 : 	
-				fragment = new TutorialFragment(TutorialStatus.DASHBOARD_DISPLAY_BTN);
+				fragment = new TutorialFragment(TutorialStatus.DASHBOARD_INFO_BTN);
 				break;
 			case 5 : 	
 				fragment = new TutorialFragment(TutorialStatus.DASHBOARD_RESET_KM);

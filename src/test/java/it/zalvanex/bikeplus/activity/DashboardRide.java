@@ -38,7 +38,6 @@ public class DashboardRide extends ExternalResource {
     public ActivityController<DashboardPageActivity> controller;
     public DashboardPageActivity dashboard;
     private boolean stopped = false;
-    private long resumedAt = 0;
 
     // the values of the next frame
     public int soc = 80;
@@ -68,8 +67,6 @@ public class DashboardRide extends ExternalResource {
             controller.destroy();
         }
         try {
-            // the dashboard starts its data check 1.5 s after a resume, on a timer of its own
-            Thread.sleep(Math.max(0, resumedAt + 1700 - System.currentTimeMillis()));
             // the dashboard's timers are static and some outlive it
             for (Field field : DashboardPageActivity.class.getDeclaredFields()) {
                 if (field.getType() == Timer.class && Modifier.isStatic(field.getModifiers())) {
@@ -108,7 +105,6 @@ public class DashboardRide extends ExternalResource {
 
     public DashboardPageActivity open(Intent intent) {
         controller = Robolectric.buildActivity(DashboardPageActivity.class, intent).setup();
-        resumedAt = System.currentTimeMillis();
         stopped = false;
         Host.idle();
         return dashboard = controller.get();
@@ -118,6 +114,12 @@ public class DashboardRide extends ExternalResource {
     public void leave() {
         controller.pause().stop();
         stopped = true;
+    }
+
+    /** The rider comes back to the dashboard. */
+    public void back() {
+        controller.restart().resume();
+        stopped = false;
     }
 
     /** The bike sends a frame. */

@@ -24,6 +24,7 @@ import static it.zalvanex.bikeplus.activity.Ride.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +222,23 @@ public class DashboardTest {
         touch(partialKm, MotionEvent.ACTION_DOWN, 10, 10);
         assertTrue(ride.sent("RESET_KM"));
         assertTrue(Host.idleUntil(1000, () -> text(R.id.homepage_partialkm_title_lbl).equals("TRIP")));
+    }
+
+    @Test
+    public void theMenuOpenedAtOnceLeavesNoDataCheckBehindIt() throws Exception {
+        ride.open();
+        ride.frame();
+        Ride.swipe(ride.dashboard, 380, 100, 170);
+        assertEquals(MenuPageActivity.class.getName(), shadowOf(ride.dashboard).getNextStartedActivity().getComponent().getClassName());
+        ride.leave();
+        // long enough for a data check to fail four times
+        Thread.sleep(6500);
+        Host.idle();
+        assertFalse(ride.bike.texts().contains("_ENABLE_COMMUN"));
+
+        ride.back();
+        ride.frame();
+        assertNull(alert(R.string.alertdialog_communication_error_title));
     }
 
     @Test

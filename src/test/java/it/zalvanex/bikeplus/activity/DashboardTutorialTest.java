@@ -1,6 +1,7 @@
 package it.zalvanex.bikeplus.activity;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -47,10 +48,13 @@ public class DashboardTutorialTest {
         assertFalse(dashboard.isFinishing());
         int[] stickers = {0, 0, R.id.homepage_lock_btn, R.id.homepage_display_btn, R.id.homepage_menu_btn};
         int[] pressed = {0, 0, R.drawable.homepage_lock_btn_down, R.drawable.homepage_mode_btn_down, R.drawable.homepage_menu_btn_down};
+        String[] titles = {null, null, "Lock", "Hybrid monitor", "Energy flow"};
         for (int page = 1; page <= 6; page++) {
             Ride.swipe(dashboard, 380, 100, 170);
             assertEquals(page, pager.getCurrentItem());
             if (page < stickers.length && stickers[page] != 0) {
+                View shownPage = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
+                assertEquals(titles[page], ((TextView) shownPage.findViewById(R.id.tutoriallayout_tutorial_title_lbl)).getText().toString());
                 final View sticker = dashboard.findViewById(stickers[page]);
                 final int down = pressed[page];
                 assertTrue(Host.idleUntil(3000, () -> shown(sticker) == down));

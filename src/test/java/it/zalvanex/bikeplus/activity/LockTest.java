@@ -47,10 +47,14 @@ public class LockTest {
 
     /** Holds the dashboard's lock sticker until the app asks the bike for the lock time, or for at most 1.5 s. */
     private void holdLock() throws Exception {
+        holdLock(36, 36);
+    }
+
+    private void holdLock(float x, float y) throws Exception {
         View sticker = ride.dashboard.findViewById(R.id.homepage_lock_btn);
-        touch(sticker, MotionEvent.ACTION_DOWN, 36, 36);
+        touch(sticker, MotionEvent.ACTION_DOWN, x, y);
         Host.idleUntil(1500, () -> AppModel.actualLockProcessStatus == LockStatus.LOCK_CHECK);
-        touch(sticker, MotionEvent.ACTION_UP, 36, 36);
+        touch(sticker, MotionEvent.ACTION_UP, x, y);
         Host.idle();
     }
 
@@ -102,6 +106,22 @@ public class LockTest {
         LockActivity lock = lockScreen(shadowOf(ride.dashboard).getNextStartedActivityForResult().intent);
         assertEquals("Locked for 15h 0m", text(lock, R.id.lockpage_subtitle_lbl));
         Host.screenshot(lock, "LockActivity");
+    }
+
+    @Test
+    @Config(qualifiers = "w940dp-h640dp-land")
+    public void onAScreenTwiceTheDesignSizeTheLockStickerTakesATouchInItsOwnPixels() throws Exception {
+        ride.open();
+        ride.soc = 50;
+        ride.frame();
+        View sticker = ride.dashboard.findViewById(R.id.homepage_lock_btn);
+        assertEquals(144, sticker.getWidth());
+        // the middle of the sticker, pixel (36, 36) of its 72-pixel image: a tap, no lock
+        assertTrue(touch(sticker, MotionEvent.ACTION_DOWN, 72, 72));
+        assertTrue(touch(sticker, MotionEvent.ACTION_UP, 72, 72));
+        // its right half, pixel (54, 36)
+        holdLock(108, 72);
+        assertTrue(ride.sent("SERV_4_0900"));
     }
 
     @Test
