@@ -214,6 +214,8 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                     // "address"; data is dereferenced without a check.
                     deviceName = data.getStringExtra("name");
                     deviceAddress = data.getStringExtra("address");
+                    // the new device is not the connected bike until its PIN is accepted
+                    AppModel.actualBike = null;
                     Log.d("Authentication", "[ConnectPageActivity] Connected bt device " + deviceName + "," + deviceAddress);
                     AppModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.CHECK_REGISTERED_FIRMWARE_SIDE;
 

@@ -208,7 +208,8 @@ public class WebServicesConnector {
     }
 
     /**
-     * Sends the bike's queue in one request; what was sent leaves the queue once the server took it.
+     * Sends the bike's queue in one request; what was sent leaves the queue and goes back to it if
+     * the server didn't take it.
      */
     private synchronized void sendQueued(final int kind, final String mac) {
         final List<String[]> queue = queues.get(kind).get(mac);
@@ -216,34 +217,35 @@ public class WebServicesConnector {
             return;
         }
         final List<String[]> sent = new ArrayList<String[]>(queue);
+        queue.clear();
         ValuesRequestParams params = kind == FAULTS ? new FaultsValuesRequestParams() : new ValuesRequestParams();
         params.setMAC(mac);
         params.setValues(column(sent, 0));
         params.setDateTimes(column(sent, 1));
         params.setFWVersion(column(sent, 2));
-        Callback removeSent = new Callback() {
+        Callback requeueUnsent = new Callback() {
             @Override
             public void onSuccess() {
-                synchronized (WebServicesConnector.this) {
-                    queue.removeAll(sent);
-                }
             }
 
             @Override
             public void onFailure() {
-                // the values stay queued for the next synchValues()
+                // the values are queued again for the next synchValues()
+                synchronized (WebServicesConnector.this) {
+                    queue.addAll(0, sent);
+                }
             }
         };
         if (kind == FAULTS) {
             ((FaultsValuesRequestParams) params).setValues2(column(sent, 3));
             AddFaultsRequest request = new AddFaultsRequest((FaultsValuesRequestParams) params);
-            execute(request, request.createCacheKey(), removeSent);
+            execute(request, request.createCacheKey(), requeueUnsent);
         } else if (kind == KILOMETERS) {
             AddKilometerRequest request = new AddKilometerRequest(params);
-            execute(request, request.createCacheKey(), removeSent);
+            execute(request, request.createCacheKey(), requeueUnsent);
         } else {
             AddCalibrationsRequest request = new AddCalibrationsRequest(params);
-            execute(request, request.createCacheKey(), removeSent);
+            execute(request, request.createCacheKey(), requeueUnsent);
         }
     }
 

@@ -324,6 +324,22 @@ public class ConnectPageActivityTest {
     }
 
     @Test
+    public void aSecondBikesFramesBeforeItsPinIsAcceptedAreNotReportedUnderTheFirstBike() throws Exception {
+        stand = WebServiceStand.start();
+        storePin(MAC);
+        connect();
+        bikeData(6.3f, 0, 0, true, true);
+        bikeData(6.3f, 0, 69, true, true);
+        awaitDashboard(false);
+
+        listReturned("001A7DDA7114");
+        DataModel.instance().setData(80, 0, 0, 0, 6.3f, 0, 20, 300, 1, 0, new boolean[16], new boolean[12], 0, 0, "00000003");
+        Host.idleUntil(2000, () -> false);
+        assertNull(stand.lastLineStartingWith("AddKilometer mac=" + MAC));
+        assertNull(stand.lastLineStartingWith("AddFaults mac=" + MAC));
+    }
+
+    @Test
     public void aLostLinkOrTheButtonDisconnectsTheBike() throws Exception {
         storePin(MAC);
         connect();

@@ -105,8 +105,7 @@ public class WebServicesConnectorTest {
     public void kilometresStayQueuedWhileTheServerIsDownAndGoOnceItIsUp() throws Exception {
         WebServicesConnector.sharedWebServicesConnector().saveKilometerValue(MAC, "120");
         // connection refused on this machine comes back at once
-        Thread.sleep(3000);
-        Host.idle();
+        Host.idleUntil(3000, () -> false);
 
         stand = WebServiceStand.start();
         WebServicesConnector.sharedWebServicesConnector().synchValues();
@@ -117,6 +116,17 @@ public class WebServicesConnectorTest {
         WebServicesConnector.sharedWebServicesConnector().synchValues();
         Thread.sleep(2000);
         assertEquals(1, stand.linesStartingWith("AddKilometer"));
+    }
+
+    @Test
+    public void valuesSavedOneRightAfterTheOtherReachTheServerOnceEach() throws Exception {
+        stand = WebServiceStand.start();
+        String mac = "001A7DDA7120";
+        WebServicesConnector.sharedWebServicesConnector().saveKilometerValue(mac, "99");
+        WebServicesConnector.sharedWebServicesConnector().saveKilometerValue(mac, "100");
+        Host.idleUntil(15000, () -> stand.linesStartingWith("AddKilometer mac=" + mac) == 2);
+        assertEquals(1, stand.linesStartingWith("AddKilometer mac=" + mac + " values=[99]"));
+        assertEquals(1, stand.linesStartingWith("AddKilometer mac=" + mac + " values=[100]"));
     }
 
     @Test
