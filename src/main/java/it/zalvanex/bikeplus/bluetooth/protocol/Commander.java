@@ -377,7 +377,7 @@ public class Commander {
 	 * @param commands the commands to send
 	 * @param priority the priority to use
 	 */
-	private static void sendCommandsWithPriority(List<String>commands, QueuePriority priority){
+	private static synchronized void sendCommandsWithPriority(List<String>commands, QueuePriority priority){
 
 		//inverto la lista dei comandi per eseguire prima quello in posizione 0
 		Collections.reverse(commands);

@@ -6,7 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import it.zalvanex.bikeplus.model.AppModel;
 
@@ -51,5 +55,51 @@ public class CommanderTest {
         assertTrue(sent.contains("SERV_4_0005"));
         assertTrue(sent.contains("SERV_4_0120"));
         assertEquals(120, Commander.getLastValueOfMinutesToLock());
+    }
+
+    @Test
+    public void aHighCommandQueuedDuringASendIsSentOnceAndSoIsTheCommandBeingSent() throws Exception {
+        final CountDownLatch writing = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final RecordingService bike = new RecordingService() {
+            @Override
+            public int sendBT(byte[] message) {
+                writing.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.sendBT(message);
+            }
+        };
+        AppModel.mService = bike;
+        Commander.sayAppAlive();
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+
+        Thread queuing = new Thread(new Runnable() {
+            public void run() {
+                Commander.enterService();
+            }
+        });
+        queuing.start();
+        // the command is queued (thread done) or waits on the commander's lock for the send to end
+        while (queuing.isAlive()) {
+            ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(queuing.getId());
+            if (info != null && info.getThreadState() == Thread.State.BLOCKED
+                    && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(Commander.class)) {
+                break;
+            }
+            Thread.sleep(5);
+        }
+        release.countDown();
+        queuing.join(5000);
+
+        bike.waitFor(2);
+        Thread.sleep(600);
+        List<String> sent = bike.texts();
+        assertEquals(2, sent.size());
+        assertEquals("SERV_9", sent.get(0));
+        assertEquals("SERV_1", sent.get(1));
     }
 }
