@@ -263,6 +263,7 @@ public class ConnectPageActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         awaitDashboard(true);
         assertEquals("My bike", AppModel.actualBike.BikeName);
+        line("AddKilometer mac=" + MAC + " values=[0]");
     }
 
     @Test
