@@ -116,6 +116,10 @@ public class ConnectPageActivityTest {
         if (stand != null) {
             stand.close();
         }
+        // the page's dialogs go with it, so a timeout it left pending finds none showing in the next test
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
         AppModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.UNKNOWN_STATUS;
         Commander.cancelEnableCommunication();
         Commander.clearQueue();
