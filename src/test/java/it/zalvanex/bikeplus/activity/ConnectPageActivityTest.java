@@ -61,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The connect page's jobs: connect, authenticate, register, check the bike's status, disconnect.
  * The bike is Robolectric's Bluetooth socket; its frames can't reach the model here, so the tests
- * hand DataModel what a parsed frame would carry. Run under /tmp/bikeplus-port80.lock (stand-in server).
+ * hand DataModel what a parsed frame would carry. A test that starts the stand-in web service waits for
+ * the reports it causes, and tearDown closes the stand, so none reaches the next test's stand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectPageActivityTest.RfcommDevice.class)
