@@ -259,8 +259,10 @@ public class LockActivity extends BaseActivity
 	{
 	    if(keyCode == KeyEvent.KEYCODE_BACK)
 	    {
-	    	// Back asks for confirmation to disconnect; the key event still goes on to super.
+	    	// Back asks for confirmation to disconnect; the key is consumed here, so only "Yes"
+	    	// closes the screen.
 	    	disconnectButtonClick(backButton);
+	    	return true;
 	    }
 
 	    return super.onKeyDown(keyCode, event);

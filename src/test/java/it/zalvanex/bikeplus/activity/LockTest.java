@@ -209,7 +209,10 @@ public class LockTest {
         LockActivity lock = lockScreen(started);
         assertEquals("Locked for 45m", text(lock, R.id.lockpage_subtitle_lbl));
 
-        lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the back key as the window hands it over, pressed and released
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(lock.isFinishing());
         alert(R.string.alertdialog_disconnect_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertFalse(lock.isFinishing());
