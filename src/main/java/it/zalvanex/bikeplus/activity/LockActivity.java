@@ -212,8 +212,8 @@ public class LockActivity extends BaseActivity
 													unlockingBikeDialog = null;
 												}
 													
-												//configure variable the activity is now unlocked
-												AppModel.actualLockProcessStatus = LockStatus.BIKE_UNLOCKED;
+												//configure variable the bike is still locked
+												AppModel.actualLockProcessStatus = LockStatus.BIKE_LOCKED;
 												
 												//Show error message because the bike did not confirm the unlock
 												AlertDialog.Builder builder = new AlertDialog.Builder(LockActivity.this);

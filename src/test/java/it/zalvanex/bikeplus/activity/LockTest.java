@@ -193,7 +193,7 @@ public class LockTest {
         holdToUnlock(lock, 70, 70);
         assertTrue(ride.sent("SERV_6"));
         assertTrue(Host.idleUntil(5000, () -> alert(R.string.alertdialog_impossible_to_unlock_title) != null));
-        assertEquals(LockStatus.BIKE_UNLOCKED, AppModel.actualLockProcessStatus);
+        assertEquals(LockStatus.BIKE_LOCKED, AppModel.actualLockProcessStatus);
         assertFalse(lock.isFinishing());
     }
 
