@@ -90,7 +90,7 @@ public class LockActivity extends BaseActivity
 		{
 			//Analyze long press from user
 			private Date onTouchStartAtTime = null;
-			// The start time is set on the first down and cleared on up; the timer drives the
+			// The start time is set on the first down and cleared on up or cancel; the timer drives the
 			// progress wheel while the finger is held.
 			private Timer timer = null;
 			
@@ -142,8 +142,8 @@ public class LockActivity extends BaseActivity
 					}, 0, animationStep);
 					
 				}
-				//ACTION UP
-				else if(event.getAction() == MotionEvent.ACTION_UP)
+				//ACTION UP (or a cancelled gesture, which only clears up)
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{	
 					//Take image in order to use its width and height
 					BitmapDrawable drawable = (BitmapDrawable)lockImg.getDrawable();
@@ -154,8 +154,8 @@ public class LockActivity extends BaseActivity
 					//Check if you stay on the lock for MILLIS_TIMEOUT_TO_UNLOCK_GESTURE with your finger
 					long timeDiff = new Date().getTime()-onTouchStartAtTime.getTime();
 					// Both conditions must hold: held strictly longer than 2000 ms, and released
-					// inside the icon. A hold of exactly 2000 ms does nothing.
-					if(timeDiff > MILLIS_TIMEOUT_TO_UNLOCK_GESTURE && bitmap != null)
+					// inside the icon. A hold of exactly 2000 ms does nothing, nor does a cancel.
+					if(timeDiff > MILLIS_TIMEOUT_TO_UNLOCK_GESTURE && bitmap != null && event.getAction() == MotionEvent.ACTION_UP)
 					{
 						//check if the finger is still on the lock icon
 						if(event.getX()>0 && event.getX() < bitmap.getWidth() && event.getY()>0 && event.getY() < bitmap.getHeight())
@@ -234,7 +234,7 @@ public class LockActivity extends BaseActivity
 					//Clear up 
 					if(timer != null)
 					{
-						// Wheel ticks stop on every release, whether or not the unlock was sent.
+						// Wheel ticks stop on every release or cancel, whether or not the unlock was sent.
 						timer.cancel();
 						timer = null;
 					}

@@ -198,6 +198,23 @@ public class LockTest {
     }
 
     @Test
+    public void aCancelledHoldStopsTheWheelAndALaterTapDoesNotUnlock() throws Exception {
+        LockActivity lock = lockedBike();
+        View image = lock.findViewById(R.id.lockpage_lock_img);
+        final ProgressWheel wheel = (ProgressWheel) lock.findViewById(R.id.lockpage_unlock_animation_progress_wheel);
+        touch(image, MotionEvent.ACTION_DOWN, 70, 70);
+        assertTrue(Host.idleUntil(5000, () -> wheel.getProgress() > 0));
+        touch(image, MotionEvent.ACTION_CANCEL, 70, 70);
+        Host.idle();
+        assertEquals(View.GONE, wheel.getVisibility());
+        Thread.sleep(2100);
+        touch(image, MotionEvent.ACTION_DOWN, 70, 70);
+        touch(image, MotionEvent.ACTION_UP, 70, 70);
+        Host.idle();
+        assertFalse(ride.bike.texts().contains("SERV_6"));
+    }
+
+    @Test
     public void backOnTheLockScreenAsksAndOnYesTheDashboardDisconnects() throws Exception {
         // a bike already locked when the dashboard opens
         ride.mode = 9;
