@@ -767,7 +767,8 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		
 		boolean somethingChanged = false;
 		
-		if(lastEbrakeValue!=ebrakeValue || lastBikeMode!=bikeMode)
+		// OFF has no parameters to send, so a brake change alone counts only outside OFF.
+		if((lastEbrakeValue!=ebrakeValue && bikeMode!=BikePlusMode.BIKEPLUS_MODE_OFF) || lastBikeMode!=bikeMode)
 			somethingChanged = true;
 		
 		// Compare values ebrake and bikemode

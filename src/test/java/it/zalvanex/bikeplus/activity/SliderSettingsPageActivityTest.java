@@ -207,4 +207,17 @@ public class SliderSettingsPageActivityTest {
         Thread.sleep(300);
         assertEquals(0, sent("SERV_2"));
     }
+
+    @Test
+    public void aBrakeChangeLeftInModeOffIsNotSentAndBackLeaves() throws Exception {
+        open(0);
+        drag(R.id.slidersettingspage_spot_1);
+        tap(R.id.slidersettingspage_brake_plus);
+        assertEquals("71%", eBrake());
+        drag(R.id.slidersettingspage_spot_0);
+        slider.onBackPressed();
+        assertTrue(slider.isFinishing());
+        Thread.sleep(300);
+        assertEquals(0, sent("SERV_2"));
+    }
 }
