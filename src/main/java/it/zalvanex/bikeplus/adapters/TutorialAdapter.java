@@ -45,14 +45,21 @@ public class TutorialAdapter extends FragmentStatePagerAdapter {
 	}
 
 	/**
-	 * Classe fragment per gestire ogni singolo tutorial
+	 * Classe fragment per gestire ogni singolo tutorial; pubblica, statica e con il costruttore
+	 * vuoto perché Android la ricrea dallo stato salvato, con lo status negli argomenti
 	 */
-	private class TutorialFragment extends RoboFragment {
+	public static class TutorialFragment extends RoboFragment {
 
 		private TutorialStatus status = TutorialStatus.DASHBOARD_FIRST_SCREEN;
 
+		public TutorialFragment() {
+		}
+
 		public TutorialFragment(TutorialStatus status) {
 			this.status = status;
+			Bundle args = new Bundle();
+			args.putSerializable("status", status);
+			setArguments(args);
 		}
 		
 		@InjectView(R.id.tutoriallayout_framelayout)
@@ -88,6 +95,7 @@ public class TutorialAdapter extends FragmentStatePagerAdapter {
 			
 			// Must run before any injected field below is read, or they are still null.
 			RoboGuice.getInjector(getActivity()).injectViewMembers(this);
+			status = (TutorialStatus) getArguments().getSerializable("status");
 
 			if (status.compareTo(TutorialStatus.DASHBOARD_RESET_KM) == 0) {
 				Resources r = getActivity().getResources();

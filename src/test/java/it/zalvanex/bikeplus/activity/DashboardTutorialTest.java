@@ -72,4 +72,18 @@ public class DashboardTutorialTest {
         assertEquals(OnRegistrationMenuActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, dashboard.findViewById(R.id.homepage_tutorial_layout).getVisibility());
     }
+
+    @Test
+    public void theTutorialPageShownIsKeptWhenTheDashboardIsRecreated() throws Exception {
+        AppModel.TUTORIAL_ACTIVE = true;
+        ride.open();
+        Ride.swipe(ride.dashboard, 380, 100, 170);
+        Ride.swipe(ride.dashboard, 380, 100, 170);
+        ride.dashboard = ride.controller.recreate().get();
+        Host.idle();
+        ViewPager pager = (ViewPager) ride.dashboard.findViewById(R.id.tutorialactivity_viewpager);
+        assertEquals(2, pager.getCurrentItem());
+        View shownPage = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+        assertEquals("Lock", ((TextView) shownPage.findViewById(R.id.tutoriallayout_tutorial_title_lbl)).getText().toString());
+    }
 }
