@@ -485,6 +485,15 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		// window.
 		if(progressDialog!=null && progressDialog.isShowing())
 			progressDialog.dismiss();
+		
+		// Timers left scheduled would keep running and touch this destroyed page's views.
+		if(timerForCallToAction != null)
+			timerForCallToAction.cancel();
+		stopInvertionAnimationForEBrakeButtons();
+		if(longPressBrakeLevelTimer != null)
+			longPressBrakeLevelTimer.cancel();
+		if(changeSettingsProcessTimeoutTimer != null)
+			changeSettingsProcessTimeoutTimer.cancel();
 			
 		super.onDestroy();
 	}
