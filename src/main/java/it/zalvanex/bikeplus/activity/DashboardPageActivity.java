@@ -667,8 +667,10 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                                     faultsLed.startAnimation(fadeOut);
                                 }
                                 // INVISIBLE keeps the LED's space in the layout; the recall branch
-                                // uses GONE.
+                                // uses GONE. The tag is cleared so that a fault coming back is
+                                // shown again.
                                 faultsLed.setVisibility(View.INVISIBLE);
+                                faultsLed.setTag(null);
                             }
                         }
                     });

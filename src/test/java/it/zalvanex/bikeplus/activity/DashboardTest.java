@@ -103,6 +103,18 @@ public class DashboardTest {
     }
 
     @Test
+    public void aFaultThatClearsAndComesBackIsShownAgain() throws Exception {
+        ride.open();
+        final ImageView led = (ImageView) view(R.id.homepage_temperature_led);
+        for (int time = 0; time < 2; time++) {
+            ride.temperature = 90;
+            assertTrue(ride.riding(5000, () -> led.getVisibility() == View.VISIBLE));
+            ride.temperature = 0;
+            assertTrue(ride.riding(5000, () -> led.getVisibility() == View.INVISIBLE));
+        }
+    }
+
+    @Test
     public void aPendingRecallShowsTheServiceLabelWhoseTapExplains() {
         AppModel.connectedBikeHasToRecall = true;
         ride.open();
