@@ -63,7 +63,8 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
     /**
      * Timers, faultsIcons and actualFaultIconIndex are static, so they are shared by every
-     * instance of this activity and outlive it. onCreate re-creates faultsIcons but not the index.
+     * instance of this activity; all but the fault icon and energy flow timers, which onDestroy
+     * cancels, outlive it. onCreate re-creates faultsIcons but not the index.
      */
     private static final String TAG = "HomePageActivity";
 
@@ -807,6 +808,16 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
     public void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // fermiamo i timer delle icone guasti e del flusso di energia di questa dashboard
+        if (warningIconsTimer != null) {
+            warningIconsTimer.cancel();
+            warningIconsTimer = null;
+        }
+        if (animationFlowTimer != null) {
+            animationFlowTimer.cancel();
+            animationFlowTimer = null;
+        }
     }
 
     /**

@@ -14,6 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import it.zalvanex.bikeplus.Host;
 import it.zalvanex.bikeplus.R;
 import it.zalvanex.bikeplus.model.AppModel;
@@ -26,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +116,35 @@ public class DashboardTest {
             assertTrue(ride.riding(5000, () -> led.getVisibility() == View.VISIBLE));
             ride.temperature = 0;
             assertTrue(ride.riding(5000, () -> led.getVisibility() == View.INVISIBLE));
+        }
+    }
+
+    @Test
+    public void aClosedDashboardStopsItsFaultAndEnergyFlowTimers() throws Exception {
+        ride.open();
+        touch(view(R.id.homepage_menu_btn), MotionEvent.ACTION_DOWN, 36, 36);
+        touch(view(R.id.homepage_menu_btn), MotionEvent.ACTION_UP, 36, 36);
+        Timer[] timers = new Timer[2];
+        String[] names = {"warningIconsTimer", "animationFlowTimer"};
+        for (int i = 0; i < 2; i++) {
+            Field field = DashboardPageActivity.class.getDeclaredField(names[i]);
+            field.setAccessible(true);
+            timers[i] = (Timer) field.get(ride.dashboard);
+        }
+        ride.leave();
+        ride.controller.destroy();
+        ride.controller = null;
+        for (Timer timer : timers) {
+            try {
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 0);
+                fail("a timer still runs");
+            } catch (IllegalStateException cancelled) {
+                // the timer was cancelled
+            }
         }
     }
 
