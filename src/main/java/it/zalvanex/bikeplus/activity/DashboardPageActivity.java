@@ -655,8 +655,9 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                                     faultsLed.startAnimation(fadeIn);
                                 }
                             } else {
-                                // resetto l'indice
-                                actualFaultIconIndex = 0;
+                                // resetto l'indice, così il prossimo giro parte dalla
+                                // prima icona
+                                actualFaultIconIndex = -1;
 
                                 if ((faultsLed.getAlpha() > 0) && (faultsLed.getVisibility() == View.VISIBLE)) {
                                     // facciamo trasparente l'attuale feedback
