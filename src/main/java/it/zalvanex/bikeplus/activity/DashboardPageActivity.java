@@ -2000,10 +2000,13 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
         public void run() {
             // controlliamo se siamo sopra il lock button con gli stessi criteri impiegati in DOWN e MOVE...
             // se sì.. eseguiamo una sola volta...
-            if (!isPointIntoATrasparentPixelOfBitmap((int) x, (int) y, ((BitmapDrawable) lockBtn.getDrawable()).getBitmap()) && (!onTouchListener.alreadyShown)) {
-                Log.d(TAG, "Lock LOCK TASK");
-                onTouchListener.alreadyShown = true;
-                lockButtonClick(lockBtn);
+            // sincronizzato con onTouch, così solo uno dei due thread richiede il lock
+            synchronized (onTouchListener) {
+                if (!isPointIntoATrasparentPixelOfBitmap((int) x, (int) y, ((BitmapDrawable) lockBtn.getDrawable()).getBitmap()) && (!onTouchListener.alreadyShown)) {
+                    Log.d(TAG, "Lock LOCK TASK");
+                    onTouchListener.alreadyShown = true;
+                    lockButtonClick(lockBtn);
+                }
             }
 
             if (timer != null) {
@@ -2032,7 +2035,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public boolean onTouch(View v, MotionEvent event) {
+        public synchronized boolean onTouch(View v, MotionEvent event) {
             // se è action DOWN (i.e. l'utente ha premuto lo schermo)
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 final Bitmap bitmap = ((BitmapDrawable) lockBtn.getDrawable()).getBitmap();
