@@ -35,6 +35,7 @@ import it.zalvanex.bikeplus.adapters.TutorialAdapter;
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
 import it.zalvanex.bikeplus.customgui.ScalingLinearLayout;
 import it.zalvanex.bikeplus.model.AppModel;
+import it.zalvanex.bikeplus.model.BikePlusApplication;
 import it.zalvanex.bikeplus.model.DataModel;
 import it.zalvanex.bikeplus.model.DemoModeService;
 import it.zalvanex.bikeplus.model.enumeratives.BikePlusMode;
@@ -64,7 +65,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
     /**
      * Timers, faultsIcons and actualFaultIconIndex are static, so they are shared by every
      * instance of this activity; all but the fault icon and energy flow timers, which onDestroy
-     * cancels, outlive it. onCreate re-creates faultsIcons but not the index.
+     * cancels unless a dashboard opened since has them, outlive it. onCreate re-creates faultsIcons but not the index.
      */
     private static final String TAG = "HomePageActivity";
 
@@ -810,14 +811,18 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // fermiamo i timer delle icone guasti e del flusso di energia di questa dashboard
-        if (warningIconsTimer != null) {
-            warningIconsTimer.cancel();
-            warningIconsTimer = null;
-        }
-        if (animationFlowTimer != null) {
-            animationFlowTimer.cancel();
-            animationFlowTimer = null;
+        // fermiamo i timer delle icone guasti e del flusso di energia di questa dashboard, se una
+        // dashboard riaperta (CLEAR_TOP) non li ha già fatti suoi
+        Activity actualActivity = BikePlusApplication.getActualActivity();
+        if (actualActivity == this || !(actualActivity instanceof DashboardPageActivity)) {
+            if (warningIconsTimer != null) {
+                warningIconsTimer.cancel();
+                warningIconsTimer = null;
+            }
+            if (animationFlowTimer != null) {
+                animationFlowTimer.cancel();
+                animationFlowTimer = null;
+            }
         }
     }
 

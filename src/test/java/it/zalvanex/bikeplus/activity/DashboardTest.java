@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -87,9 +88,12 @@ public class DashboardTest {
 
     @Test
     public void faultLedCyclesTheActiveFaultsAndTellsTheShownOne() throws Exception {
-        // a dashboard opened again, as on coming back from the menu
+        // a dashboard opened again, as on coming back from the menu, whose CLEAR_TOP then
+        // closes the first one
         ride.open();
+        ActivityController<DashboardPageActivity> first = ride.controller;
         ride.open();
+        first.pause().stop().destroy();
         final ImageView led = (ImageView) view(R.id.homepage_temperature_led);
         // a fault of the battery management, whose icon it shares with three faults not active
         ride.faults1[1] = true;
