@@ -467,7 +467,7 @@ public class BluetoothService extends Service {
         private BluetoothSocket mSocket = null;
         private InputStream mmInStream = null;
         private OutputStream mmOutStream = null;
-        private ConnectThread mConnectThread = null;
+        private volatile ConnectThread mConnectThread = null;
         private DataTransferThread mDataTransferThread = null;
 
         private void startConnection() {
@@ -548,7 +548,7 @@ public class BluetoothService extends Service {
 
                 try {
                     // Up to three attempts are made: this one, then two more, each on a fresh
-                    // socket after 1500 ms.
+                    // socket after 1500 ms, unless the connection was cancelled meanwhile.
                     mSocket.connect();
                 } catch (IOException e) {
                     try {
@@ -566,6 +566,7 @@ public class BluetoothService extends Service {
                         }
 
 
+                        if (mConnectThread != this) throw new IOException("connection cancelled");
                         mSocket.connect();
                     } catch (Exception e1) {
                         //secondo e ultimo tentativo con un nuovo socket
@@ -579,6 +580,7 @@ public class BluetoothService extends Service {
                             } catch (InterruptedException ex) {
                             }
 
+                            if (mConnectThread != this) throw new IOException("connection cancelled");
                             mSocket.connect();
 
                         } catch (Exception er3) {

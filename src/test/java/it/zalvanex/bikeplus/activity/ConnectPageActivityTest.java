@@ -75,10 +75,16 @@ public class ConnectPageActivityTest {
     @Implements(BluetoothDevice.class)
     public static class RfcommDevice extends ShadowBluetoothDevice {
         static BluetoothSocket socket;
+        /** The next socket's connect waits until the socket is closed, as a bike slow to answer. */
+        static boolean slow;
 
         @Implementation
         protected BluetoothSocket createRfcommSocket(int channel) {
             socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (slow) {
+                shadowOf(socket).blockConnect();
+                slow = false;
+            }
             return socket;
         }
     }
@@ -97,6 +103,7 @@ public class ConnectPageActivityTest {
         AppModel.actualBike = null;
         AppModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.UNKNOWN_STATUS;
         AppModel.connectedBikeHasToRecall = false;
+        RfcommDevice.slow = false;
         AppModel.destroyIstance();
         DataModel.destroyIstance();
         Commander.clearQueue();
@@ -368,6 +375,24 @@ public class ConnectPageActivityTest {
         page.findViewById(R.id.startpage_connect_btn).performClick();
         assertEquals(string(R.string.connectpage_buttonconnect_text), label());
         assertEquals(23, AppModel.mService.getServiceStatus());
+    }
+
+    @Test
+    public void aConnectCancelledWhileTheBikeIsSlowToAnswerIsNotMadeLater() throws Exception {
+        RfcommDevice.slow = true;
+        Host.gpsFix(45.07, 7.68);
+        page.findViewById(R.id.startpage_connect_btn).performClick();
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, request(DeviceListActivity.class).intent).setup();
+        Host.idle();
+        ((ListView) list.get().findViewById(R.id.devicelist_paireddevices_list)).performItemClick(null, 0, 0);
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertEquals(23, AppModel.mService.getServiceStatus());
+        // the list scans again once the attempt has failed
+        assertTrue(Host.idleUntil(15000, () -> AppModel.mService.getServiceStatus() != 23));
+        assertEquals(26, AppModel.mService.getServiceStatus());
+        assertFalse(list.get().isFinishing());
     }
 
     /**
