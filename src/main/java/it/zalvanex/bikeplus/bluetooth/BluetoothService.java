@@ -803,16 +803,18 @@ public class BluetoothService extends Service {
 
                 // When discovery starts
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                // Overwrites serviceStatus whatever it held, including connecting and connected
-                // states.
-                serviceStatus = SCANNING_ON;
+                // Overwrites serviceStatus, connecting included, but not a connection that is up
+                // (any app may start a scan).
+                if (serviceStatus != CONNECTION_ON && serviceStatus != TRANSFER_DATA)
+                    serviceStatus = SCANNING_ON;
                 Intent myIntent = new Intent("BEGIN_SCAN");
                 sendBroadcast(myIntent);
 
                 // When discovery finishes
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                // Sets BLUETOOTH_ON whatever the previous status was.
-                serviceStatus = BLUETOOTH_ON;
+                // Sets BLUETOOTH_ON, unless a connection is up.
+                if (serviceStatus != CONNECTION_ON && serviceStatus != TRANSFER_DATA)
+                    serviceStatus = BLUETOOTH_ON;
                 Intent myIntent = new Intent("END_SCAN");
                 sendBroadcast(myIntent);
 
@@ -836,9 +838,9 @@ public class BluetoothService extends Service {
             }
 
 
-            // Matches the ACL link of any remote device, with no address check, and calls
+            // Matches only the ACL link of the device last connected (mDevice), and calls
             // disconnectDevice on AppModel.mService.
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && mDevice != null && mDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 AppModel.instance().setBTState(false);
                 AppModel.mService.disconnectDevice();
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {

@@ -378,6 +378,17 @@ public class ConnectPageActivityTest {
     }
 
     @Test
+    public void anotherAppsScanOrAnotherDevicesLostLinkLeavesTheBikeConnected() throws Exception {
+        connect();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:22:33:44:55:66", "Headset", BluetoothDevice.BOND_BONDED)));
+        Host.idle();
+        assertEquals(22, AppModel.mService.getServiceStatus());
+    }
+
+    @Test
     public void aConnectCancelledWhileTheBikeIsSlowToAnswerIsNotMadeLater() throws Exception {
         RfcommDevice.slow = true;
         Host.gpsFix(45.07, 7.68);
