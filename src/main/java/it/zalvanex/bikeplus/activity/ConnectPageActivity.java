@@ -184,8 +184,9 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
             ServiceBounded = false;
         }
         // onDestroy tears down the static session state: connection, spice manager, model
-        // instance, alive timer and queued commands.
-        AppModel.mService.disconnectDevice();
+        // instance, alive timer and queued commands. The service handle is null until bound.
+        if (AppModel.mService != null)
+            AppModel.mService.disconnectDevice();
         BikePlusApplication.stopSpiceManager();
         AppModel.destroyIstance();
         stopSayAppIsAliveTimer();

@@ -378,6 +378,14 @@ public class ConnectPageActivityTest {
     }
 
     @Test
+    public void thePageClosedBeforeTheServiceIsBoundTearsDownTheSession() {
+        AppModel.mService = null;
+        AppModel.instance().setBTState(true);
+        controller.pause().stop().destroy();
+        assertFalse(AppModel.instance().getBTState());
+    }
+
+    @Test
     public void anotherAppsScanOrAnotherDevicesLostLinkLeavesTheBikeConnected() throws Exception {
         connect();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
