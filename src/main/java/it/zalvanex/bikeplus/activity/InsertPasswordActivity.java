@@ -309,12 +309,15 @@ public class InsertPasswordActivity extends BaseActivity
 			
 			Toast.makeText(getApplicationContext(), getString(R.string.insertpassword_error_message), length).show();
 			
-			//Send wrong PIN and geolocation info
-			WebServicesConnector.sharedWebServicesConnector().wrongPin(AppModel.actualBike.MAC);
-			// Each failed attempt sends a wrong-PIN notice for the bike's MAC, followed by
-			// geolocation tagged AFTER_WRONG_PIN_NOTIFICATION.
-			WebServicesConnector.sharedWebServicesConnector().sendGPSinfo(this, AppModel.actualBike.MAC, 
-					GeolocationType.AFTER_WRONG_PIN_NOTIFICATION.getValue(), null);		
+			//Send wrong PIN and geolocation info (with no bike there is no MAC to report)
+			if(AppModel.actualBike != null)
+			{
+				WebServicesConnector.sharedWebServicesConnector().wrongPin(AppModel.actualBike.MAC);
+				// Each failed attempt sends a wrong-PIN notice for the bike's MAC, followed by
+				// geolocation tagged AFTER_WRONG_PIN_NOTIFICATION.
+				WebServicesConnector.sharedWebServicesConnector().sendGPSinfo(this, AppModel.actualBike.MAC, 
+						GeolocationType.AFTER_WRONG_PIN_NOTIFICATION.getValue(), null);		
+			}
 		}
 	}
 	

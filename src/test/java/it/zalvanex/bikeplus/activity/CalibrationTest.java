@@ -117,6 +117,14 @@ public class CalibrationTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
+    @Test
+    public void aPinTypedWithNoBikeConnectedIsRefused() throws Exception {
+        AppModel.actualBike = null;
+        InsertPasswordActivity pin = askPin(Ride.PIN);
+        assertFalse(pin.isFinishing());
+        assertEquals(pin.getString(R.string.insertpassword_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * The menu's calibration ends without fault and is saved; the on-registration menu's, run
      * alongside it (the workers on a pool of their own), ends with the calibration fault set. So
