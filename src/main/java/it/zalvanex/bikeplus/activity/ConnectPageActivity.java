@@ -106,27 +106,27 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
         super.onStart();
         Log.d("StartPage", "ON START");
         mServiceReceiver = new ServiceReceiver();
-        // register the filters with the service
+        // register the filters with the service (only senders holding the app's permission reach them)
         IntentFilter btONfilter = new IntentFilter("BLUETOOTH_ON");
-        registerReceiver(mServiceReceiver, btONfilter);
+        registerReceiver(mServiceReceiver, btONfilter, BluetoothService.BROADCAST_PERMISSION, null);
 
         IntentFilter connectedFilter = new IntentFilter("DEVICE_CONNECTED");
-        registerReceiver(mServiceReceiver, connectedFilter);
+        registerReceiver(mServiceReceiver, connectedFilter, BluetoothService.BROADCAST_PERMISSION, null);
 
         IntentFilter disconnectedFilter = new IntentFilter("DEVICE_DISCONNECTED");
-        registerReceiver(mServiceReceiver, disconnectedFilter);
+        registerReceiver(mServiceReceiver, disconnectedFilter, BluetoothService.BROADCAST_PERMISSION, null);
 
         IntentFilter btOFFfilter = new IntentFilter("BLUETOOTH_OFF");
-        registerReceiver(mServiceReceiver, btOFFfilter);
+        registerReceiver(mServiceReceiver, btOFFfilter, BluetoothService.BROADCAST_PERMISSION, null);
 
         IntentFilter txstartFilter = new IntentFilter("TRANSFER_DATA_START");
-        registerReceiver(mServiceReceiver, txstartFilter);
+        registerReceiver(mServiceReceiver, txstartFilter, BluetoothService.BROADCAST_PERMISSION, null);
 
         IntentFilter txstopFilter = new IntentFilter("TRANSFER_DATA_STOP");
-        registerReceiver(mServiceReceiver, txstopFilter);
+        registerReceiver(mServiceReceiver, txstopFilter, BluetoothService.BROADCAST_PERMISSION, null);
 
         IntentFilter devicenameFilter = new IntentFilter("EXTRA_DEVICE_NAME");
-        registerReceiver(mServiceReceiver, devicenameFilter);
+        registerReceiver(mServiceReceiver, devicenameFilter, BluetoothService.BROADCAST_PERMISSION, null);
 
         // The service is bound only once per activity instance. The flag is cleared only after
         // unbinding in onDestroy.

@@ -44,6 +44,9 @@ public class BluetoothService extends Service {
     public static final String UART_UI = "Uart_data";
     public static final String HANDLER_DATA = "Handler_data";
 
+    /** The screens register for this service's broadcasts with this permission, so other apps can't send them. */
+    public static final String BROADCAST_PERMISSION = "it.zalvanex.bikeplus.permission.SERVICE_BROADCAST";
+
     private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public static final int REQUEST_LOG_ON = 0;

@@ -134,24 +134,24 @@ public class DeviceListActivity extends RoboActivity
 		mReceiver = new ServiceReceiver();
 		
 		// One receiver is registered for six actions; the single unregisterReceiver in onDestroy
-		// removes all of them.
+		// removes all of them. Only senders holding the app's permission reach it.
 		IntentFilter filter = new IntentFilter("DEVICE_FOUND");
-		this.registerReceiver(mReceiver, filter);
+		this.registerReceiver(mReceiver, filter, BluetoothService.BROADCAST_PERMISSION, null);
 		
 		IntentFilter filter1 = new IntentFilter("BEGIN_SCAN");
-		this.registerReceiver(mReceiver, filter1);
+		this.registerReceiver(mReceiver, filter1, BluetoothService.BROADCAST_PERMISSION, null);
 		
 		IntentFilter filter2 = new IntentFilter("END_SCAN");
-		this.registerReceiver(mReceiver, filter2);
+		this.registerReceiver(mReceiver, filter2, BluetoothService.BROADCAST_PERMISSION, null);
 		
 		IntentFilter filter3 = new IntentFilter("DEVICE_CONNECTED");
-		this.registerReceiver(mReceiver, filter3);
+		this.registerReceiver(mReceiver, filter3, BluetoothService.BROADCAST_PERMISSION, null);
 		
 		IntentFilter filter4 = new IntentFilter("DEVICE_NOT_CONNECTED");
-		this.registerReceiver(mReceiver, filter4);
+		this.registerReceiver(mReceiver, filter4, BluetoothService.BROADCAST_PERMISSION, null);
 		
 		IntentFilter filter5 = new IntentFilter("DEVICE_DISCONNECTED");
-		this.registerReceiver(mReceiver, filter5);
+		this.registerReceiver(mReceiver, filter5, BluetoothService.BROADCAST_PERMISSION, null);
 
 		mOtherDevicesArrayAdapter.clear();
 
