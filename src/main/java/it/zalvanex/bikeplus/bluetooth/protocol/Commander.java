@@ -62,7 +62,7 @@ public class Commander {
 
 	public static Timer enableCommunicationTimer = null;
 
-	public static void clearQueue(){
+	public static synchronized void clearQueue(){
 		if(dataQueue != null){
 			dataQueue.clear();
 		}

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import it.zalvanex.bikeplus.model.AppModel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +102,37 @@ public class CommanderTest {
         assertEquals(2, sent.size());
         assertEquals("SERV_9", sent.get(0));
         assertEquals("SERV_1", sent.get(1));
+    }
+
+    @Test
+    public void theQueueIsClearedOnlyBeforeOrAfterASend() throws Exception {
+        final CountDownLatch writing = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        AppModel.mService = new RecordingService() {
+            @Override
+            public int sendBT(byte[] message) {
+                writing.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.sendBT(message);
+            }
+        };
+        Commander.sayAppAlive();
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        Thread clearing = new Thread(new Runnable() {
+            public void run() {
+                Commander.clearQueue();
+            }
+        });
+        clearing.start();
+        clearing.join(500);
+        // the clear waits on the commander's lock until the send in progress ends
+        assertTrue(clearing.isAlive());
+        release.countDown();
+        clearing.join(5000);
+        assertFalse(clearing.isAlive());
     }
 }
