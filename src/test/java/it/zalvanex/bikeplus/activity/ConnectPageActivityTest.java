@@ -397,6 +397,19 @@ public class ConnectPageActivityTest {
     }
 
     @Test
+    public void theListOpenedAgainAfterAConnectionScansAgainAtTheEndOfEachScan() throws Exception {
+        connect();
+        page.findViewById(R.id.startpage_connect_btn).performClick();
+        page.findViewById(R.id.startpage_connect_btn).performClick();
+        Robolectric.buildActivity(DeviceListActivity.class, request(DeviceListActivity.class).intent).setup();
+        Host.idle();
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Host.idle();
+        assertEquals(26, AppModel.mService.getServiceStatus());
+    }
+
+    @Test
     public void aConnectCancelledWhileTheBikeIsSlowToAnswerIsNotMadeLater() throws Exception {
         RfcommDevice.slow = true;
         Host.gpsFix(45.07, 7.68);

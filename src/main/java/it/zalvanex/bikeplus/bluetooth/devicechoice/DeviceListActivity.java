@@ -477,6 +477,7 @@ public class DeviceListActivity extends RoboActivity
             if (action.equals("DEVICE_CONNECTED"))
             {
                 dismissDialog();
+                tryingConnection = false;
                 // Falls back to empty strings when no row was clicked.
                 closeScanActivityWithSuccess(deviceWhichTryToConnectTo != null ? deviceWhichTryToConnectTo.macAddress : "", deviceWhichTryToConnectTo != null ? deviceWhichTryToConnectTo.name : "");
             }
