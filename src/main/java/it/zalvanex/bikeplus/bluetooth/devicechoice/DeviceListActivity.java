@@ -280,12 +280,14 @@ public class DeviceListActivity extends RoboActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		dismissDialog();
 
 		// Make sure we're not doing discovery anymore
 		if (this.serviceBinded)
 		{
-			// Set before stopping discovery so the failure path treats teardown as a cancel.
-			cancelledConnection = true;
+			// While a connect attempt is pending, teardown counts as a cancel, so that attempt's
+			// failure shows no toast in the next list; otherwise no failure is silenced.
+			if (tryingConnection) cancelledConnection = true;
 			mService.stopDiscovery();
 			unbindService(this.conn);
 			unregisterReceiver(mReceiver);
@@ -450,6 +452,8 @@ public class DeviceListActivity extends RoboActivity
                         }
                         if (!found)
                         {
+                            // the 'no device found' placeholder (no address) gives way to the device
+                            if (mOtherDevicesArrayAdapter.getCount() == 1 && mOtherDevicesArrayAdapter.getItem(0).macAddress.isEmpty()) mOtherDevicesArrayAdapter.remove(mOtherDevicesArrayAdapter.getItem(0));
                             mOtherDevicesArrayAdapter.add(new BluetoothSimpleDevice(name, address, true));
                         }
                     }
