@@ -238,10 +238,11 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                     // Every timeout in this class follows the same rule: it acts only if the
                     // status is still the one set when it was scheduled. Any transition within the
                     // delay turns it into a no-op. Each Timer runs its task on its own background
-                    // thread.
+                    // thread, and the task cancels its Timer so that thread ends after the one run.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             // This runs on the timer thread. The dialog check only reads state,
                             // and all UI work is posted by stopAuthenticationProcessWithMessage.
                             if (AppModel.actualAuthenticationProcessStatus == AuthenticationProcessStatus.CHECK_REGISTERED_FIRMWARE_SIDE) {
@@ -296,6 +297,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (AppModel.actualAuthenticationProcessStatus == AuthenticationProcessStatus.SAVING_PIN_INTO_BIKE) {
                                 // no communication with bike
                                 stopAuthenticationProcessWithMessage(R.string.auth_error_during_save_pin);
@@ -520,6 +522,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (AppModel.actualAuthenticationProcessStatus == AuthenticationProcessStatus.SAVING_NAME_INTO_BIKE) {
                                 // no communication with bike
                                 stopAuthenticationProcessWithMessage(R.string.auth_error_during_save_name);
@@ -588,6 +591,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         if (AppModel.actualAuthenticationProcessStatus == AuthenticationProcessStatus.SAVING_BIKE_REGISTERED_ON_WEBSERVER_INTO_BIKE) {
                                             // no communication with bike
                                             runOnUiThread(new Runnable() {
@@ -811,6 +815,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Silence from the bike for 3 seconds is treated as a wrong PIN. It is reported to
                 // the server with a GPS fix, and the PIN dialog is reopened with the error flag
                 // set.
@@ -894,9 +899,11 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                         }
                     });
                     // disconnect() empties the command queue, so the link drops once BIKE_0 has left it
-                    new Timer().schedule(new TimerTask() {
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             disconnect();
                         }
                     }, 1000);

@@ -201,6 +201,8 @@ public class PINRequestDialogActivity extends BaseActivity {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					// its single run ends the timer's thread
+					timer.cancel();
 					// TimerTask runs on the Timer's own thread, so the view changes are posted to
 					// the UI thread.
 					runOnUiThread(new Runnable() {
