@@ -42,12 +42,15 @@ public class SplashScreenActivity extends Activity {
                 } catch (InterruptedException e) {
                     // do nothing
                 } finally {
-                    // Runs whether the wait finished or was interrupted. Finishing means back does
-                    // not return to the splash.
-                    Intent i = new Intent(SplashScreenActivity.this.getApplicationContext(), DismissionActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(i);
-                    SplashScreenActivity.this.finish();
+                    // Runs whether the wait finished or was interrupted, unless the user has left
+                    // the splash meanwhile (back finishes it). Finishing means back does not return
+                    // to the splash.
+                    if (!SplashScreenActivity.this.isFinishing()) {
+                        Intent i = new Intent(SplashScreenActivity.this.getApplicationContext(), DismissionActivity.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(i);
+                        SplashScreenActivity.this.finish();
+                    }
                 }
             }
         };

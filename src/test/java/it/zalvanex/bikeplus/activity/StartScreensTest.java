@@ -14,6 +14,7 @@ import it.zalvanex.bikeplus.Host;
 import it.zalvanex.bikeplus.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,16 @@ public class StartScreensTest {
         Host.idleUntil(5000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(DismissionActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheSplashWaitOpensNothing() throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
+        Thread.sleep(1500);
+        Host.idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
