@@ -55,6 +55,8 @@ public class BaseActivity extends RoboFragmentActivity implements Observer {
      */
     private static Timer sayAppIsAliveTimer = null;
 
+    private OrientationContentObserver orientationContentObserver = null;
+
 	//MARK: ACTION METHODS
 	/* Activity */
 	@Override
@@ -71,9 +73,10 @@ public class BaseActivity extends RoboFragmentActivity implements Observer {
         bluetoothDisconnectionReceiver = new GenericBluetoothBroadcastReceiver(this);
         registerReceiver(bluetoothDisconnectionReceiver, discoveryFilter);
 
-        // Re-applies the orientation rule whenever the system auto-rotate setting changes. The
-        // next line applies it once at creation.
-        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, new OrientationContentObserver(new Handler(), this.getApplicationContext(), this));
+        // Re-applies the orientation rule whenever the system auto-rotate setting changes, until
+        // onDestroy. The next line applies it once at creation.
+        orientationContentObserver = new OrientationContentObserver(new Handler(), this.getApplicationContext(), this);
+        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, orientationContentObserver);
         OrientationUtils.setLockableLandscapeOrientation(this.getApplicationContext(), this);
 	}
 	
@@ -89,6 +92,8 @@ public class BaseActivity extends RoboFragmentActivity implements Observer {
 		catch(Exception e){
 			//error - ignore
 		}
+
+		getContentResolver().unregisterContentObserver(orientationContentObserver);
 		
 		//continue normal procedure
 		super.onDestroy();

@@ -22,13 +22,16 @@ import it.zalvanex.bikeplus.util.OrientationUtils;
  */
 public class DismissionActivity extends Activity {
 
+    private OrientationContentObserver orientationContentObserver = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dismission);
 
-        // Same orientation handling as BaseActivity.
-        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, new OrientationContentObserver(new Handler(),this.getApplicationContext(), this));
+        // Same orientation handling as BaseActivity, the observer kept until onDestroy.
+        orientationContentObserver = new OrientationContentObserver(new Handler(),this.getApplicationContext(), this);
+        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, orientationContentObserver);
         OrientationUtils.setLockableLandscapeOrientation(this.getApplicationContext(),this);
 
         // Fixed in code rather than a string resource, so it is not localized.
@@ -57,6 +60,12 @@ public class DismissionActivity extends Activity {
                 showBitrideStorePage(v);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(orientationContentObserver);
+        super.onDestroy();
     }
 
     private void goToDashBoard(){

@@ -15,17 +15,20 @@ import it.zalvanex.bikeplus.util.OrientationUtils;
  */
 public class SplashScreenActivity extends Activity {
 
+    private OrientationContentObserver orientationContentObserver = null;
+
     @Override
     protected void onCreate(final Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_splash_screen);
 
-        // The observer watches the auto-rotate setting, including descendant URIs.
+        // The observer watches the auto-rotate setting, including descendant URIs, until onDestroy.
+        orientationContentObserver = new OrientationContentObserver(new Handler(), this.getApplicationContext(), this);
         getContentResolver()
                 .registerContentObserver(
                         Settings.System
                                 .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
-                        new OrientationContentObserver(new Handler(), this.getApplicationContext(), this));
+                        orientationContentObserver);
         OrientationUtils.setLockableLandscapeOrientation(this.getApplicationContext(), this);
 
         Thread splashThread = new Thread() {
@@ -62,6 +65,12 @@ public class SplashScreenActivity extends Activity {
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(orientationContentObserver);
+        super.onDestroy();
     }
 
 }

@@ -1,6 +1,8 @@
 package it.zalvanex.bikeplus.activity;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -8,7 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import it.zalvanex.bikeplus.Host;
 import it.zalvanex.bikeplus.R;
@@ -38,6 +43,18 @@ public class StartScreensTest {
         Thread.sleep(1500);
         Host.idle();
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void screensLetGoOfTheAutoRotateSettingWhenDestroyed() {
+        Intent progress = new Intent(RuntimeEnvironment.getApplication(), ProgressDialogActivity.class).putExtra("mode", "");
+        for (ActivityController<?> screen : Arrays.asList(Robolectric.buildActivity(SplashScreenActivity.class),
+                Robolectric.buildActivity(DismissionActivity.class), Robolectric.buildActivity(ProgressDialogActivity.class, progress))) {
+            screen.setup().get().finish();
+            screen.destroy();
+        }
+        Uri rotation = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(rotation).isEmpty());
     }
 
     @Test
