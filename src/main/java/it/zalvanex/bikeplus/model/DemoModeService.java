@@ -46,14 +46,16 @@ public class DemoModeService {
     }
 
     /**
-     * This only clears the run flag, so the thread ends after its current tick, up to one sleep
-     * later. The field is cleared at once, so a start call made meanwhile creates a second thread.
+     * This clears the run flag and unregisters the accelerometer listener, so the thread ends after
+     * its current tick, up to one sleep later. The field is cleared at once, so a start call made
+     * meanwhile creates a second thread.
      */
     public void stopDemoThread()
     {
         if (_demoDataThread!=null)
         {
             _demoDataThread.terminate();
+            _demoDataThread.stopSensorListener();
             _demoDataThread = null;
         }
     }

@@ -1,5 +1,8 @@
 package it.zalvanex.bikeplus.model;
 
+import android.content.Context;
+import android.hardware.SensorManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,9 @@ import it.zalvanex.bikeplus.Host;
 import it.zalvanex.bikeplus.activity.ConnectPageActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRecognizerTest {
@@ -54,5 +59,16 @@ public class BackgroundRecognizerTest {
 
         screen.restart().resume();
         assertTrue(updatesDuring(1200) > 0);
+    }
+
+    @Test
+    public void stoppingTheDemoRideLetsGoOfTheAccelerometer() throws Exception {
+        DataModel.instance().addObserver(counter);
+        DemoModeService.instance().startDemoThread(RuntimeEnvironment.getApplication());
+        assertTrue(updatesDuring(600) > 0);
+        DemoModeService.DemoDataThread demo = DemoModeService.instance().demoThread();
+        DemoModeService.instance().stopDemoThread();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(demo));
     }
 }
