@@ -135,7 +135,7 @@ public class ProgressDialogActivity extends BaseActivity implements OperationWor
         // The success text stays visible for 2000 ms. Normal mode is then restored and RESULT_OK
         // returned; this runs on the Timer's thread, not the UI thread.
         if (canHideThisActivity) {            
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 
                 @Override
@@ -144,6 +144,8 @@ public class ProgressDialogActivity extends BaseActivity implements OperationWor
                     Intent data = new Intent();
                     setResult(ProgressDialogActivity.RESULT_OK, data);
                     finish();                            
+                    // The one run is done: cancelling ends the Timer's thread.
+                    timer.cancel();
                 }
             }, 2000);    
         }
