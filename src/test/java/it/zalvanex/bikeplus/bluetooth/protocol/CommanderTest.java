@@ -129,9 +129,12 @@ public class CommanderTest {
         });
         clearing.start();
         clearing.join(500);
-        // the clear waits on the commander's lock until the send in progress ends
-        assertTrue(clearing.isAlive());
-        release.countDown();
+        try {
+            // the clear waits on the commander's lock until the send in progress ends
+            assertTrue(clearing.isAlive());
+        } finally {
+            release.countDown();
+        }
         clearing.join(5000);
         assertFalse(clearing.isAlive());
     }
