@@ -58,25 +58,29 @@ public class CommanderTest {
         assertEquals(120, Commander.getLastValueOfMinutesToLock());
     }
 
-    @Test
-    public void aHighCommandQueuedDuringASendIsSentOnceAndSoIsTheCommandBeingSent() throws Exception {
+    /** Records what is sent, holding each send (and so the commander's lock) until released. */
+    private static class HeldSend extends RecordingService {
         final CountDownLatch writing = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        final RecordingService bike = new RecordingService() {
-            @Override
-            public int sendBT(byte[] message) {
-                writing.countDown();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                return super.sendBT(message);
+
+        @Override
+        public int sendBT(byte[] message) {
+            writing.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
-        };
+            return super.sendBT(message);
+        }
+    }
+
+    @Test
+    public void aHighCommandQueuedDuringASendIsSentOnceAndSoIsTheCommandBeingSent() throws Exception {
+        final HeldSend bike = new HeldSend();
         AppModel.mService = bike;
         Commander.sayAppAlive();
-        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        assertTrue(bike.writing.await(5, TimeUnit.SECONDS));
 
         Thread queuing = new Thread(new Runnable() {
             public void run() {
@@ -93,7 +97,7 @@ public class CommanderTest {
             }
             Thread.sleep(5);
         }
-        release.countDown();
+        bike.release.countDown();
         queuing.join(5000);
 
         bike.waitFor(2);
@@ -106,22 +110,10 @@ public class CommanderTest {
 
     @Test
     public void theQueueIsClearedOnlyBeforeOrAfterASend() throws Exception {
-        final CountDownLatch writing = new CountDownLatch(1);
-        final CountDownLatch release = new CountDownLatch(1);
-        AppModel.mService = new RecordingService() {
-            @Override
-            public int sendBT(byte[] message) {
-                writing.countDown();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                return super.sendBT(message);
-            }
-        };
+        final HeldSend bike = new HeldSend();
+        AppModel.mService = bike;
         Commander.sayAppAlive();
-        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        assertTrue(bike.writing.await(5, TimeUnit.SECONDS));
         Thread clearing = new Thread(new Runnable() {
             public void run() {
                 Commander.clearQueue();
@@ -133,7 +125,7 @@ public class CommanderTest {
             // the clear waits on the commander's lock until the send in progress ends
             assertTrue(clearing.isAlive());
         } finally {
-            release.countDown();
+            bike.release.countDown();
         }
         clearing.join(5000);
         assertFalse(clearing.isAlive());
