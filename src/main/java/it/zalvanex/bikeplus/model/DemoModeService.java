@@ -173,7 +173,7 @@ public class DemoModeService {
                     int actualTime = ((int) (System.currentTimeMillis() - startTime)/1000);
                     // With four seconds per fault and 28 faults, the cycle repeats every 112 s.
                     // Elapsed 0-3 s gives fault 1, 9 s gives 3, and 112 s gives 1 again.
-                    int actualFaultActive = (int)((actualTime/4)%28)+1;
+                    int actualFaultActive = ((actualTime/4)%28)+1;
                     Log.d("DEMO", "actual fault active: " + actualFaultActive);
                     // Exactly one flag across both arrays is true: fault n from 1 to 16 is
                     // faults1[n-1], and from 17 to 28 it is faults2[n-17]. New arrays are built
