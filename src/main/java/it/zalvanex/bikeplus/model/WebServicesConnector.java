@@ -198,13 +198,13 @@ public class WebServicesConnector {
         }
     }
 
-    private synchronized void enqueue(int kind, String mac, String value, String value2) {
+    private synchronized void enqueue(int kind, String mac, String value, String totalKm) {
         List<String[]> queue = queues.get(kind).get(mac);
         if (queue == null) {
             queue = new ArrayList<String[]>();
             queues.get(kind).put(mac, queue);
         }
-        queue.add(new String[]{value, now(), "00" + String.format("%.0f", DataModel.instance().getFirmwareVersion() * 10), value2});
+        queue.add(new String[]{value, now(), "00" + String.format("%.0f", DataModel.instance().getFirmwareVersion() * 10), totalKm});
     }
 
     /**
