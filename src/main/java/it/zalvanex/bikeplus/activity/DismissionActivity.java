@@ -50,7 +50,7 @@ public class DismissionActivity extends Activity {
         Button continueButton = (Button)findViewById(R.id.continue_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                goToDashBoard();
+                goToConnectPage();
             }
         });
 
@@ -68,7 +68,7 @@ public class DismissionActivity extends Activity {
         super.onDestroy();
     }
 
-    private void goToDashBoard(){
+    private void goToConnectPage(){
         Intent i = new Intent(getApplicationContext(), ConnectPageActivity.class);
         // Opens the connect screen without animation and finishes, so Back does not return here.
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
