@@ -59,8 +59,7 @@ public class WarningActivity extends BaseActivity {
 
 		type = getIntent().getStringExtra(EXTRA_WARNING_TYPE);
 
-		Typeface tf = null;
-		tf = Typeface.createFromAsset(getAssets(), "fonts/AVANTGARDE_BOOK.OTF");
+		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/AVANTGARDE_BOOK.OTF");
 
 		titleLbl.setTypeface(tf);
 		messageLbl.setTypeface(tf);
