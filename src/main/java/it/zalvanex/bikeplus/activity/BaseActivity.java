@@ -156,7 +156,7 @@ public class BaseActivity extends RoboFragmentActivity implements Observer {
         	int totalkm = Math.round(DataModel.instance().getTotalkm());
         	// Saves at whole multiples of 50 km, once per value. A total of 149.6 rounds to 150
         	// and is saved unless 150 is already stored; 151 is skipped.
-        	if ((totalkm > 0) && ((Math.round(totalkm % 50))==0) && getLastKmSaved() != totalkm){
+        	if ((totalkm > 0) && ((totalkm % 50)==0) && getLastKmSaved() != totalkm){
         		//saving value for determined bike
         		saveKm(totalkm);
         	}
