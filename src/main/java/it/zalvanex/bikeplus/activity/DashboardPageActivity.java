@@ -713,7 +713,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
             tutorialCallToActionIconImg.setImageResource(R.drawable.tutorial_call_to_action_swipe);
             tutorialCallToActionMessageLbl.setText(R.string.tutorial_call_to_action_swipe);
 
-            tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), 1);
+            tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), TutorialAdapter.TUTORIAL_TYPE_DASHBOARD);
             tutorialViewPager.setAdapter(tutorialAdapter);
 
             // A non-null tutorialViewPager is what switches touch and swipe handling into tutorial

@@ -415,7 +415,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 			tutorialCallToActionIconImg.setImageResource(R.drawable.tutorial_call_to_action_swipe);
 			tutorialCallToActionMessageLbl.setText(R.string.tutorial_call_to_action_swipe);
 			
-			tutorialType = 2; // Settings page
+			tutorialType = TutorialAdapter.TUTORIAL_TYPE_SLIDER; // Settings page
 			tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), tutorialType);
 			tutorialViewPager.setAdapter(tutorialAdapter);
 			
@@ -1307,7 +1307,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		        @Override
 		        public void run()
 		        {
-					tutorialType = 3; // Settings page success
+					tutorialType = TutorialAdapter.TUTORIAL_TYPE_SLIDER_SUCCESS; // Settings page success
 		        	tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), tutorialType);
 					tutorialViewPager.setAdapter(tutorialAdapter);
 					tutorialAdapter.notifyDataSetChanged();
@@ -1416,12 +1416,11 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		{
 			stopInvertionAnimationForEBrakeButtons();
 			
-			// Values 2 and 3 are the tutorialType values set in onCreate and
-			// showTutorialSuccessOrFinish. A tap on the second page of the settings tutorial hides
-			// it; a tap on the success tutorial also leaves the page.
-			if(tutorialType == 2 && tutorialViewPager.getCurrentItem() == 1) // Tutorial slider page and click on the 2nd page of the tutorial
+			// A tap on the second page of the settings tutorial hides it; a tap on the success
+			// tutorial also leaves the page.
+			if(tutorialType == TutorialAdapter.TUTORIAL_TYPE_SLIDER && tutorialViewPager.getCurrentItem() == 1) // Tutorial slider page and click on the 2nd page of the tutorial
 				hideTutorial();
-			else if(tutorialType == 3) // Tutorial slider success
+			else if(tutorialType == TutorialAdapter.TUTORIAL_TYPE_SLIDER_SUCCESS) // Tutorial slider success
 			{
 				hideTutorial();
 				finish();
