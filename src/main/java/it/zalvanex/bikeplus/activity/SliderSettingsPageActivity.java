@@ -1167,7 +1167,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1183,7 +1183,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1199,7 +1199,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 0;
 				values[9] = 0;
 								
-				result = new SendValuesStructure(1, values);
+				result = new SendValuesStructure(Commander.PEDELEC, values);
 				
 				break;	
 			}
@@ -1215,7 +1215,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 0;
 				values[9] = 0;
 								
-				result = new SendValuesStructure(1, values);
+				result = new SendValuesStructure(Commander.PEDELEC, values);
 				
 				break;
 			}
@@ -1231,7 +1231,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1247,7 +1247,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1263,7 +1263,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 								
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;	
 	        }
