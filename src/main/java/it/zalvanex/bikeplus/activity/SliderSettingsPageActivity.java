@@ -209,7 +209,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		batteryLevelLbl.setTypeface(avantgardeFontTypeface);
 		
 		// Set the initial eBrake level saved in Preferences
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		
 		// Defaults to 70 when nothing is saved. lastEbrakeValue is the snapshot back() compares
 		// against to detect a change.
@@ -766,7 +766,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 	{
 		// Get info about settings changes
 		// Save the ebrake settings
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		// The brake level is saved on every exit, whether or not sending it to the bike later
 		// succeeds.
 		SharedPreferences.Editor editor = preferences.edit();
