@@ -881,8 +881,8 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
                     // timer che ogni mezzo secondo verifica lo stato del lock
                     Timer timer = new Timer();
-                    // Sends Commander.lockBike again every 500 ms, first after 500 ms; the
-                    // interval is the flow animation interval times five. If the status is still
+                    // Sends Commander.lockBike again every 500 ms, first after 500 ms, like the
+                    // retries of the lock request. If the status is still
                     // LOCK_REQUEST, the sixth run (about 3 s in) gives up after five retries.
                     // BIKE_LOCKED, set by hRefresh when the bike reports mode 9, stops the
                     // retries.
@@ -931,7 +931,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                                 }
                             });
                         }
-                    }, MILLIS_TIMEOUT_TO_CHANGE_FLOW_ANIMATION_IMAGE * 5, MILLIS_TIMEOUT_TO_CHANGE_FLOW_ANIMATION_IMAGE * 5);
+                    }, MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES, MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES);
                 } else {
                     Commander.exitServiceFromLock();
                 }
