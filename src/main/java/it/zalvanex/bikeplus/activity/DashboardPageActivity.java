@@ -626,7 +626,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
                                 // se l'immagine da visualizzare è differente da
                                 // quella attuale..
-                                if (((FaultIcon) faultsLed.getTag()) != faultsIcons.get(actualFaultIconIndex)) {
+                                if (faultsLed.getTag() != faultsIcons.get(actualFaultIconIndex)) {
 
                                     // Reached only when the tag holds a different icon, so a
                                     // single active fault stays still instead of fading on every

@@ -1134,10 +1134,10 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 	{
 		// All distances are in unscaled layout units, so the threshold and the spot comparisons
 		// stay independent of the scaling layout's factor.
-		x1 = (double)x1 / (double)scalingLayout.getScaleX();
-		y1 = (double)y1 / (double)scalingLayout.getScaleY();
-		x2 = (double)x2 / (double)scalingLayout.getScaleX();
-		y2 = (double)y2 / (double)scalingLayout.getScaleY();
+		x1 = x1 / scalingLayout.getScaleX();
+		y1 = y1 / scalingLayout.getScaleY();
+		x2 = x2 / scalingLayout.getScaleX();
+		y2 = y2 / scalingLayout.getScaleY();
 		
 		return Math.sqrt(Math.pow(x1-x2, 2) + Math.pow(y1-y2, 2));
 	}
