@@ -1317,7 +1317,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
      */
     private void goToMenuPage() {
         // operazione da compiere: aprire la seconda Activity
-        Intent intent = new Intent(new Intent(getApplicationContext(), MenuPageActivity.class));
+        Intent intent = new Intent(getApplicationContext(), MenuPageActivity.class);
 
         startActivity(intent);
         // animazione di transizione da destra a sinistra
