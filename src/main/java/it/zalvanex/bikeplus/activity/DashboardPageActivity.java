@@ -402,9 +402,9 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                             timeString = (int) minutes + "m";
                         }
 
-                        Intent homeIntent = new Intent(DashboardPageActivity.this, LockActivity.class);
-                        homeIntent.putExtra("timeString", timeString);
-                        startActivityForResult(homeIntent, LOCK_ACTIVITY_REQUEST_CODE);
+                        Intent lockIntent = new Intent(DashboardPageActivity.this, LockActivity.class);
+                        lockIntent.putExtra("timeString", timeString);
+                        startActivityForResult(lockIntent, LOCK_ACTIVITY_REQUEST_CODE);
                     }
                 }
             });
