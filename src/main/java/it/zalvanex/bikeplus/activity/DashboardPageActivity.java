@@ -402,9 +402,9 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                             timeString = (int) minutes + "m";
                         }
 
-                        Intent homeIntent = new Intent(DashboardPageActivity.this, LockActivity.class);
-                        homeIntent.putExtra("timeString", timeString);
-                        startActivityForResult(homeIntent, LOCK_ACTIVITY_REQUEST_CODE);
+                        Intent lockIntent = new Intent(DashboardPageActivity.this, LockActivity.class);
+                        lockIntent.putExtra("timeString", timeString);
+                        startActivityForResult(lockIntent, LOCK_ACTIVITY_REQUEST_CODE);
                     }
                 }
             });
@@ -626,7 +626,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
                                 // se l'immagine da visualizzare è differente da
                                 // quella attuale..
-                                if (((FaultIcon) faultsLed.getTag()) != faultsIcons.get(actualFaultIconIndex)) {
+                                if (faultsLed.getTag() != faultsIcons.get(actualFaultIconIndex)) {
 
                                     // Reached only when the tag holds a different icon, so a
                                     // single active fault stays still instead of fading on every
@@ -713,7 +713,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
             tutorialCallToActionIconImg.setImageResource(R.drawable.tutorial_call_to_action_swipe);
             tutorialCallToActionMessageLbl.setText(R.string.tutorial_call_to_action_swipe);
 
-            tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), 1);
+            tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), TutorialAdapter.TUTORIAL_TYPE_DASHBOARD);
             tutorialViewPager.setAdapter(tutorialAdapter);
 
             // A non-null tutorialViewPager is what switches touch and swipe handling into tutorial
@@ -881,8 +881,8 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
 
                     // timer che ogni mezzo secondo verifica lo stato del lock
                     Timer timer = new Timer();
-                    // Sends Commander.lockBike again every 500 ms, first after 500 ms; the
-                    // interval is the flow animation interval times five. If the status is still
+                    // Sends Commander.lockBike again every 500 ms, first after 500 ms, like the
+                    // retries of the lock request. If the status is still
                     // LOCK_REQUEST, the sixth run (about 3 s in) gives up after five retries.
                     // BIKE_LOCKED, set by hRefresh when the bike reports mode 9, stops the
                     // retries.
@@ -931,7 +931,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                                 }
                             });
                         }
-                    }, MILLIS_TIMEOUT_TO_CHANGE_FLOW_ANIMATION_IMAGE * 5, MILLIS_TIMEOUT_TO_CHANGE_FLOW_ANIMATION_IMAGE * 5);
+                    }, MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES, MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES);
                 } else {
                     Commander.exitServiceFromLock();
                 }
@@ -1317,7 +1317,7 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
      */
     private void goToMenuPage() {
         // operazione da compiere: aprire la seconda Activity
-        Intent intent = new Intent(new Intent(getApplicationContext(), MenuPageActivity.class));
+        Intent intent = new Intent(getApplicationContext(), MenuPageActivity.class);
 
         startActivity(intent);
         // animazione di transizione da destra a sinistra

@@ -209,7 +209,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		batteryLevelLbl.setTypeface(avantgardeFontTypeface);
 		
 		// Set the initial eBrake level saved in Preferences
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		
 		// Defaults to 70 when nothing is saved. lastEbrakeValue is the snapshot back() compares
 		// against to detect a change.
@@ -415,7 +415,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 			tutorialCallToActionIconImg.setImageResource(R.drawable.tutorial_call_to_action_swipe);
 			tutorialCallToActionMessageLbl.setText(R.string.tutorial_call_to_action_swipe);
 			
-			tutorialType = 2; // Settings page
+			tutorialType = TutorialAdapter.TUTORIAL_TYPE_SLIDER; // Settings page
 			tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), tutorialType);
 			tutorialViewPager.setAdapter(tutorialAdapter);
 			
@@ -766,7 +766,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 	{
 		// Get info about settings changes
 		// Save the ebrake settings
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		// The brake level is saved on every exit, whether or not sending it to the bike later
 		// succeeds.
 		SharedPreferences.Editor editor = preferences.edit();
@@ -1134,10 +1134,10 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 	{
 		// All distances are in unscaled layout units, so the threshold and the spot comparisons
 		// stay independent of the scaling layout's factor.
-		x1 = (double)x1 / (double)scalingLayout.getScaleX();
-		y1 = (double)y1 / (double)scalingLayout.getScaleY();
-		x2 = (double)x2 / (double)scalingLayout.getScaleX();
-		y2 = (double)y2 / (double)scalingLayout.getScaleY();
+		x1 = x1 / scalingLayout.getScaleX();
+		y1 = y1 / scalingLayout.getScaleY();
+		x2 = x2 / scalingLayout.getScaleX();
+		y2 = y2 / scalingLayout.getScaleY();
 		
 		return Math.sqrt(Math.pow(x1-x2, 2) + Math.pow(y1-y2, 2));
 	}
@@ -1167,7 +1167,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1183,7 +1183,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1199,7 +1199,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 0;
 				values[9] = 0;
 								
-				result = new SendValuesStructure(1, values);
+				result = new SendValuesStructure(Commander.PEDELEC, values);
 				
 				break;	
 			}
@@ -1215,7 +1215,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 0;
 				values[9] = 0;
 								
-				result = new SendValuesStructure(1, values);
+				result = new SendValuesStructure(Commander.PEDELEC, values);
 				
 				break;
 			}
@@ -1231,7 +1231,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1247,7 +1247,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 				
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;
 			}
@@ -1263,7 +1263,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 				values[8] = 11;
 				values[9] = 15;
 								
-				result = new SendValuesStructure(0, values);
+				result = new SendValuesStructure(Commander.BIKEPLUS, values);
 				
 				break;	
 	        }
@@ -1307,7 +1307,7 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		        @Override
 		        public void run()
 		        {
-					tutorialType = 3; // Settings page success
+					tutorialType = TutorialAdapter.TUTORIAL_TYPE_SLIDER_SUCCESS; // Settings page success
 		        	tutorialAdapter = new TutorialAdapter(getSupportFragmentManager(), tutorialType);
 					tutorialViewPager.setAdapter(tutorialAdapter);
 					tutorialAdapter.notifyDataSetChanged();
@@ -1416,12 +1416,11 @@ public class SliderSettingsPageActivity extends BaseActivity implements BikePlus
 		{
 			stopInvertionAnimationForEBrakeButtons();
 			
-			// Values 2 and 3 are the tutorialType values set in onCreate and
-			// showTutorialSuccessOrFinish. A tap on the second page of the settings tutorial hides
-			// it; a tap on the success tutorial also leaves the page.
-			if(tutorialType == 2 && tutorialViewPager.getCurrentItem() == 1) // Tutorial slider page and click on the 2nd page of the tutorial
+			// A tap on the second page of the settings tutorial hides it; a tap on the success
+			// tutorial also leaves the page.
+			if(tutorialType == TutorialAdapter.TUTORIAL_TYPE_SLIDER && tutorialViewPager.getCurrentItem() == 1) // Tutorial slider page and click on the 2nd page of the tutorial
 				hideTutorial();
-			else if(tutorialType == 3) // Tutorial slider success
+			else if(tutorialType == TutorialAdapter.TUTORIAL_TYPE_SLIDER_SUCCESS) // Tutorial slider success
 			{
 				hideTutorial();
 				finish();
