@@ -88,9 +88,9 @@ public class BluetoothService extends Service {
             if (mBTAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 MAIN_ACTIVITY.startActivity(enableBtIntent);
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             } else {
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
             }
             return output;
         }
@@ -101,9 +101,9 @@ public class BluetoothService extends Service {
                 // Turns the adapter off without asking the user. The receiver sets BLUETOOTH_OFF
                 // once STATE_OFF arrives.
                 mBTAdapter.disable();    //direct shutdown
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             } else {
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
             }
             return output;
         }
@@ -111,13 +111,13 @@ public class BluetoothService extends Service {
         public int startDiscovery() {
             int output;
             if (mBTAdapter.isDiscovering()) {
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
             } else {
                 mBTAdapter.startDiscovery();
                 // Set at once rather than waiting for ACTION_DISCOVERY_STARTED, which sets the
                 // same value again.
-                serviceStatus = 6;
-                output = 28;
+                serviceStatus = SCANNING_ON;
+                output = BluetoothConstants.NO_ERROR;
             }
             return output;
         }
@@ -130,14 +130,14 @@ public class BluetoothService extends Service {
                 // ACTION_DISCOVERY_FINISHED updates the status.
                 if (!mBTAdapter.cancelDiscovery()) {
                     // Bluetooth non attivo
-                    serviceStatus = 6;
-                    output = 30;
+                    serviceStatus = SCANNING_ON;
+                    output = BluetoothConstants.DISCOVERY_STOP_ERROR;
                 } else {
-                    output = 28;
+                    output = BluetoothConstants.NO_ERROR;
                 }
             } else {
                 // Discovery già spento
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
             }
             return output;
         }
@@ -150,11 +150,11 @@ public class BluetoothService extends Service {
         public int connectDevice(){
             // Starts at 28, so scanning, connecting and absent statuses also return 28 without
             // doing anything.
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
             Log.d(TAG, "Service status: " + serviceStatus);
 
             if (serviceStatus == BLUETOOTH_OFF) {
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
             }
 
             //if bluetooth is on we start up the DeviceListActivity to choose the device to connect
@@ -163,11 +163,11 @@ public class BluetoothService extends Service {
                 // This does not connect. The chosen device comes back to the main activity's
                 // onActivityResult with request code CONNECTION_REQUEST (1).
                 MAIN_ACTIVITY.startActivityForResult(activityDeviceIntent, CONNECTION_REQUEST);
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             }
 
             if (serviceStatus == CONNECTION_ON || serviceStatus == TRANSFER_DATA) {
-                output = 25;
+                output = BluetoothConstants.ERROR_TRANSMISSION;
             }
 
             return output;
@@ -193,7 +193,7 @@ public class BluetoothService extends Service {
         }
 
         public int disconnectDevice() {
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
             Log.d("cancel_connection", "service status disconnect device " + serviceStatus);
             // Connecting and connected statuses close the connection and return 28. BLUETOOTH_ON
             // also closes whatever is left but returns 27. SCANNING_ON and BLUETOOTH_ABSENT return
@@ -201,7 +201,7 @@ public class BluetoothService extends Service {
             switch (serviceStatus) {
                 case CONNECTING_ON:
                     //disconnect from command
-                    output = 28;
+                    output = BluetoothConstants.NO_ERROR;
                     if (mConnection != null) {
                         mConnection.stopConnection();
                     }
@@ -214,7 +214,7 @@ public class BluetoothService extends Service {
                         mConnection.stopConnection();
                     }
 
-                    output = 28;
+                    output = BluetoothConstants.NO_ERROR;
 
                     break;
 
@@ -224,19 +224,19 @@ public class BluetoothService extends Service {
                         mConnection.stopConnection();
                     }
 
-                    output = 28;
+                    output = BluetoothConstants.NO_ERROR;
 
                     break;
 
                 case BLUETOOTH_OFF:
-                    output = 27;
+                    output = BluetoothConstants.ERROR_CONNECTION;
                     break;
 
                 case BLUETOOTH_ON:
                     if (mConnection != null) {
                         mConnection.stopConnection();
                     }
-                    output = 27;
+                    output = BluetoothConstants.ERROR_CONNECTION;
                     break;
 
             }
@@ -249,10 +249,10 @@ public class BluetoothService extends Service {
             int output = 0;
 
             if (serviceStatus == BLUETOOTH_ON || serviceStatus == BLUETOOTH_OFF)
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
 
             if (serviceStatus == TRANSFER_DATA)
-                output = 25;
+                output = BluetoothConstants.ERROR_TRANSMISSION;
 
             // Creating DataTransferThread sets TRANSFER_DATA synchronously, so a second call
             // returns 25 instead of starting a second reader.
@@ -267,24 +267,24 @@ public class BluetoothService extends Service {
             // Maps internal status to client codes: CONNECTION_ON 21, TRANSFER_DATA 22,
             // BLUETOOTH_ON 23, BLUETOOTH_OFF 24, SCANNING_ON 26, CONNECTING_ON 27. The default 23
             // also covers BLUETOOTH_ABSENT.
-            int output = 23;
+            int output = BluetoothConstants.STATUS_NOT_CONNECTED;
             if (serviceStatus == CONNECTION_ON)
-                output = 21;
+                output = BluetoothConstants.STATUS_CONNECTED;
 
             if (serviceStatus == TRANSFER_DATA)
-                output = 22;
+                output = BluetoothConstants.STATUS_TRANSFER_DATA;
 
             if (serviceStatus == BLUETOOTH_ON)
-                output = 23;
+                output = BluetoothConstants.STATUS_NOT_CONNECTED;
 
             if (serviceStatus == BLUETOOTH_OFF)
-                output = 24;
+                output = BluetoothConstants.STATUS_BLUETOOTH_OFF;
 
             if (serviceStatus == SCANNING_ON)
-                output = 26;
+                output = BluetoothConstants.STATUS_SCANNING_ON;
 
             if (serviceStatus == CONNECTING_ON)
-                output = 27;
+                output = BluetoothConstants.STATUS_CONNECTING_ON;
 
             return output;
         }
@@ -302,15 +302,15 @@ public class BluetoothService extends Service {
             // transfer thread exists, yet 28 is returned.
             if (serviceStatus != BLUETOOTH_ON && serviceStatus != BLUETOOTH_OFF) {
                 if (serviceStatus == CONNECTION_ON) {
-                    output = 25;
+                    output = BluetoothConstants.ERROR_TRANSMISSION;
                 } else {
                     // Get the message bytes and tell the connection to write
                     byte[] messageByte = message.getBytes();
                     mConnection.sendBT(messageByte);
-                    output = 28;
+                    output = BluetoothConstants.NO_ERROR;
                 }
             } else {
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
             }
             return output;
         }
@@ -320,14 +320,14 @@ public class BluetoothService extends Service {
             // Same gating as sendMessage, for raw bytes.
             if (serviceStatus != BLUETOOTH_ON && serviceStatus != BLUETOOTH_OFF) {
                 if (serviceStatus == CONNECTION_ON) {
-                    output = 25;
+                    output = BluetoothConstants.ERROR_TRANSMISSION;
                 } else {
                     Log.d(TAG,"effective send: " + new String(messageByte));
                     mConnection.sendBT(messageByte);
-                    output = 28;
+                    output = BluetoothConstants.NO_ERROR;
                 }
             } else {
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
             }
             return output;
         }
