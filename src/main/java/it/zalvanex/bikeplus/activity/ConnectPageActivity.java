@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import it.zalvanex.bikeplus.R;
+import it.zalvanex.bikeplus.bluetooth.BluetoothConstants;
 import it.zalvanex.bikeplus.bluetooth.BluetoothService;
 import it.zalvanex.bikeplus.bluetooth.BluetoothServiceInterface;
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
@@ -161,7 +162,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
         super.onResume();
 
         // service status 21 and 22: device connected or transmitting
-        if ((AppModel.mService != null) && (AppModel.mService.getServiceStatus() == 21 || AppModel.mService.getServiceStatus() == 22)) {
+        if ((AppModel.mService != null) && (AppModel.mService.getServiceStatus() == BluetoothConstants.STATUS_CONNECTED || AppModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA)) {
             connectButton.setBackgroundResource(R.drawable.connectpage_disconnect_btn);
             connectButtonLabel.setText(R.string.connectpage_button_disconnect_text);
         } else {
@@ -209,7 +210,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                         if (AppModel.mService != null)
                             AppModel.mService.connectDevice();
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == Activity.RESULT_FIRST_USER) {
                     // Result code 1 (RESULT_FIRST_USER) is distinct from RESULT_OK (-1) and
                     // RESULT_CANCELED (0). It must arrive with an Intent carrying "name" and
                     // "address"; data is dereferenced without a check.
@@ -358,7 +359,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                 }
             });
         } else {
-            if ((AppModel.mService != null) && (AppModel.mService.getServiceStatus() == 21 || AppModel.mService.getServiceStatus() == 22)) {
+            if ((AppModel.mService != null) && (AppModel.mService.getServiceStatus() == BluetoothConstants.STATUS_CONNECTED || AppModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA)) {
                 disconnect();
                 connectButton.setBackgroundResource(R.drawable.connectpage_connect_btn);
                 connectButtonLabel.setText(R.string.connectpage_buttonconnect_text);
@@ -961,7 +962,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
     @Override
     public void swipeFromRightToLeft() {
         // jump to dashboard page if the user is connected to a device
-        if (AppModel.mService != null && (AppModel.mService.getServiceStatus() == 21 || AppModel.mService.getServiceStatus() == 22)) {
+        if (AppModel.mService != null && (AppModel.mService.getServiceStatus() == BluetoothConstants.STATUS_CONNECTED || AppModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA)) {
             // The swipe reaches the dashboard only under the same connected statuses used by the
             // connect button.
             startActivity(new Intent(this, DashboardPageActivity.class));
@@ -993,9 +994,9 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                 int result = AppModel.mService.startTransmission();
                 // The start result is only logged; a failed start does not change the button or
                 // the authentication status.
-                if (result == 27)
+                if (result == BluetoothConstants.ERROR_CONNECTION)
                     Log.d(TAG, "BroadcastReceiver: ERROR_CONNECTION");
-                if (result == 25)
+                if (result == BluetoothConstants.ERROR_TRANSMISSION)
                     Log.d(TAG, "BroadcastReceiver: ERROR_TRANSMISSION");
             }
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import it.zalvanex.bikeplus.R;
+import it.zalvanex.bikeplus.bluetooth.BluetoothConstants;
 import it.zalvanex.bikeplus.bluetooth.BluetoothService;
 import it.zalvanex.bikeplus.bluetooth.BluetoothServiceInterface;
 import it.zalvanex.bikeplus.bluetooth.BluetoothSimpleDevice;
@@ -471,7 +472,7 @@ public class DeviceListActivity extends RoboActivity
                 // Discovery restarts at every END_SCAN, keeping the scan going while the list is
                 // open. It does not restart when the status is 27, 22 or 26, or while a connect is
                 // pending.
-                if (mService.getServiceStatus() != 27 && mService.getServiceStatus() != 22 && mService.getServiceStatus() != 26 && !tryingConnection)
+                if (mService.getServiceStatus() != BluetoothConstants.STATUS_CONNECTING_ON && mService.getServiceStatus() != BluetoothConstants.STATUS_TRANSFER_DATA && mService.getServiceStatus() != BluetoothConstants.STATUS_SCANNING_ON && !tryingConnection)
                     mService.startDiscovery();
                 // The placeholder is added only while the list is empty, so repeated scans never
                 // add a second one.
@@ -492,14 +493,14 @@ public class DeviceListActivity extends RoboActivity
                 closeScanActivityOnFailure();
                 // tryingConnection is cleared only after this check, so discovery restarts here
                 // only when no connect attempt was flagged.
-                if (mService.getServiceStatus() != 27 && mService.getServiceStatus() != 22 && mService.getServiceStatus() != 26 && !tryingConnection)
+                if (mService.getServiceStatus() != BluetoothConstants.STATUS_CONNECTING_ON && mService.getServiceStatus() != BluetoothConstants.STATUS_TRANSFER_DATA && mService.getServiceStatus() != BluetoothConstants.STATUS_SCANNING_ON && !tryingConnection)
                     mService.startDiscovery();
                 tryingConnection = false;
             }
             if (action.equals("DEVICE_DISCONNECTED"))
             {
                 Log.d("service status", "service receiver disconnected");
-                if (mService.getServiceStatus() != 27 && mService.getServiceStatus() != 22 && mService.getServiceStatus() != 26 && !tryingConnection)
+                if (mService.getServiceStatus() != BluetoothConstants.STATUS_CONNECTING_ON && mService.getServiceStatus() != BluetoothConstants.STATUS_TRANSFER_DATA && mService.getServiceStatus() != BluetoothConstants.STATUS_SCANNING_ON && !tryingConnection)
                     mService.startDiscovery();
                 tryingConnection = false;
             }
