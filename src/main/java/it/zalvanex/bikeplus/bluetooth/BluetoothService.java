@@ -720,9 +720,9 @@ public class BluetoothService extends Service {
                                 // Example: with 130 characters from '$', two messages of 57 are
                                 // taken (114) and the last 16 become coda, prepended to the next
                                 // read. A remainder holding no '$' ends the loop and is dropped.
-                                if (data.length() >= 57) {
-                                    String dataSingle = data.substring(data.indexOf('$'), 57);
-                                    data = data.substring(57);
+                                if (data.length() >= Parser.COMMUNICATION_PROTOCOL_STRING_LENGTH) {
+                                    String dataSingle = data.substring(data.indexOf('$'), Parser.COMMUNICATION_PROTOCOL_STRING_LENGTH);
+                                    data = data.substring(Parser.COMMUNICATION_PROTOCOL_STRING_LENGTH);
                                     // The counter takes the values 0, 1 and 2 for the three
                                     // discarded messages, then stays at 3.
                                     if (stringheDaScartare > 2) {
