@@ -150,7 +150,7 @@ public class Commander {
 				//dopo un certo tempo deve uscire dalla calibrazione e andare in service con un comando
 				sendCommandWithPriority("SERV_1", QueuePriority.HIGH);
 			}
-		}, 35000);
+		}, CALIBRATION_SLEEP * 1000);
 	}
 
 	public static void bikeMode(){
@@ -225,7 +225,7 @@ public class Commander {
 				commands.add("SERV_0");
 				sendCommandsWithPriority(commands, QueuePriority.HIGH);
 			}
-		}, 2000);
+		}, SAVE_VALUES_SLEEP * 1000);
 	}
 
 	public static void requestBikeLock(int minutes){
