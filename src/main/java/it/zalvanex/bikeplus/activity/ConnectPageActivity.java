@@ -433,7 +433,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                 AppModel.actualBike.BikeName = "DEMOBike";
                 AppModel.actualBike.Email = "demo@demo-bike.example";
                 AppModel.actualBike.PIN = "9876";
-                ((Bikes) AppModel.actualBike).FWVersion = "test";
+                AppModel.actualBike.FWVersion = "test";
                 Toast.makeText(getApplicationContext(), getString(R.string.connectpage_demo_mode_enabled), Build.MANUFACTURER.equalsIgnoreCase("samsung") ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             } else {
                 AppModel.actualBike = null;

@@ -357,11 +357,11 @@ public class DeviceListActivity extends RoboActivity
 
             if (av == othersDevicesList)
             {
-                deviceWhichTryToConnectTo = (BluetoothSimpleDevice) mOtherDevicesArrayAdapter.getItem(arg2);
+                deviceWhichTryToConnectTo = mOtherDevicesArrayAdapter.getItem(arg2);
             }
             else
             {
-                deviceWhichTryToConnectTo = (BluetoothSimpleDevice) mAlreadyAuthDevicesArrayAdapter.getItem(arg2);
+                deviceWhichTryToConnectTo = mAlreadyAuthDevicesArrayAdapter.getItem(arg2);
             }
 
             // Only upper-case hex addresses separated by colons or dashes go on, e.g.

@@ -73,8 +73,8 @@ public class Parser {
 		this.bikespeed  = (float)Integer.parseInt(str_bike_speed, 16)/100f;	//km/h			    
 		this.partialkm = (float)Integer.parseInt(str_partial_km, 16)/10f; 		//km
 		this.firmwareVersion = (float)Integer.parseInt(str_firmware_version, 16)/10f;
-		this.motopower = (int)MathUtils.convertNegativeNumber(str_motor_power);	//watt
-		this.temperature = (int)MathUtils.convertNegativeNumber(str_temperature);	//gradi
+		this.motopower = MathUtils.convertNegativeNumber(str_motor_power);	//watt
+		this.temperature = MathUtils.convertNegativeNumber(str_temperature);	//gradi
 		this.totalkm = Integer.parseInt(str_totalkm, 16);	//km;		
 		this.mode = Integer.parseInt(str_mode, 16);
 		this.commandfeedback1 = Integer.parseInt(str_commandfeedback, 16);
