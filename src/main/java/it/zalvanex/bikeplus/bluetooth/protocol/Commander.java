@@ -345,9 +345,7 @@ public class Commander {
 			}			
 		}
 
-		String command = init+msg;
-
-		return command;
+		return init+msg;
 	}
 	
 	/**
@@ -478,9 +476,7 @@ public class Commander {
 		String end = "";
 		String tosend = init + msg + CRCUtils.getCRC(init+msg, (init+msg).length()) + end;
 
-		byte[] command = ("" + tosend).getBytes();
-
-		return command;
+		return tosend.getBytes();
 	}
 
 	/**
