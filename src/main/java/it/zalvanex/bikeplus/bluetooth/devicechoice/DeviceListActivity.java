@@ -529,5 +529,4 @@ public class DeviceListActivity extends RoboActivity
 			// serviceConnection
 		}
 	};
-    int[] tags = { 3 };
 }
