@@ -28,7 +28,7 @@ public class DevicesAdapter extends ArrayAdapter<BluetoothSimpleDevice>
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		// Get the data item for this position
-		BluetoothSimpleDevice user = getItem(position);
+		BluetoothSimpleDevice device = getItem(position);
 		// Check if an existing view is being reused, otherwise inflate the view
 		if (convertView == null)
 		{
@@ -38,13 +38,13 @@ public class DevicesAdapter extends ArrayAdapter<BluetoothSimpleDevice>
 		TextView deviceName = (TextView) convertView.findViewById(R.id.devicelist_device_row_lbl);
 		ImageView deviceVisibility = (ImageView) convertView.findViewById(R.id.devicelist_device_row_bt_img);
 		// Populate the data into the template view using the data object
-		deviceName.setText(user.name + "\n" + user.macAddress);
-		if (user.isVisibleInBluetoothRange) deviceVisibility.setImageResource(R.drawable.devicelist_bluetooth);
+		deviceName.setText(device.name + "\n" + device.macAddress);
+		if (device.isVisibleInBluetoothRange) deviceVisibility.setImageResource(R.drawable.devicelist_bluetooth);
 		else deviceVisibility.setImageResource(R.drawable.devicelist_bluetooth_off);
 
 		// Hide the bluetooth icon on placeholder rows
-		if (!user.name.equalsIgnoreCase(convertView.getResources().getString(R.string.devicelist_nodevicefound_message))
-				&& !user.name.equalsIgnoreCase(convertView.getResources().getString(R.string.devicelist_noauthdevicefound_message)))
+		if (!device.name.equalsIgnoreCase(convertView.getResources().getString(R.string.devicelist_nodevicefound_message))
+				&& !device.name.equalsIgnoreCase(convertView.getResources().getString(R.string.devicelist_noauthdevicefound_message)))
         {
             deviceVisibility.setVisibility(View.VISIBLE);
 
