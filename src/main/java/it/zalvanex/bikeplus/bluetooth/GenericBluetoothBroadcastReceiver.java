@@ -35,8 +35,8 @@ public class GenericBluetoothBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Colons are stripped before comparing with actualBike.MAC, e.g. "00:11:22:33:44:55"
         // becomes "001122334455".
-        String strPreviousMACFromResultSet = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress().replace(":", "");
-        if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && AppModel.actualBike != null && AppModel.actualBike.MAC.equals(strPreviousMACFromResultSet)) {
+        String disconnectedMAC = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress().replace(":", "");
+        if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && AppModel.actualBike != null && AppModel.actualBike.MAC.equals(disconnectedMAC)) {
             Log.d("GenericBluetoothBroadcastReceiver", "DEVICE_DISCONNECTED: " + ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
 
             BaseActivity.stopSayAppIsAliveTimer();
