@@ -534,9 +534,9 @@ public class BluetoothService extends Service {
             }
 
             public void run() {
-                // errore stays true on success and becomes false only when all three connect
+                // connectOk stays true on success and becomes false only when all three connect
                 // attempts fail.
-                boolean errore = true;
+                boolean connectOk = true;
                 // an already open socket is closed first, failures here are ignored
                 try {
 
@@ -587,7 +587,7 @@ public class BluetoothService extends Service {
                             mSocket.connect();
 
                         } catch (Exception er3) {
-                            errore = false;
+                            connectOk = false;
                             Log.e(TAG, "Errore durante la creazione di RfCommSocket", er3);
                         }
 
@@ -603,9 +603,9 @@ public class BluetoothService extends Service {
                 } catch (InterruptedException e) {
                 }
 
-                // Success needs isConnected as well as errore. No data flows yet;
+                // Success needs isConnected as well as connectOk. No data flows yet;
                 // startTransmission has to start DataTransferThread.
-                if (!errore || !mSocket.isConnected()) {
+                if (!connectOk || !mSocket.isConnected()) {
                     intent = new Intent("DEVICE_NOT_CONNECTED");
                     sendBroadcast(intent);
                     AppModel.instance().setBTState(false);
