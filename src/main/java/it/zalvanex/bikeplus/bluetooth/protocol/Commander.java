@@ -55,7 +55,7 @@ public class Commander {
 	public static final int PEDELEC = 1;
 	public static final int EOL = 2;
 
-	private static int MINUTES_TO_LOCK = -1;
+	private static int lastMinutesToLock = -1;
 
 	public static String MAC_ADDRESS = "";
 	public static String NAME = "";
@@ -245,7 +245,7 @@ public class Commander {
 		}
 
 		String command = "SERV_4_" + min;
-		MINUTES_TO_LOCK = minutes;
+		lastMinutesToLock = minutes;
 
 		Log.d(TAG, "request Bike Lock command: " + command);
 
@@ -512,7 +512,7 @@ public class Commander {
 	}
 
 	public static int getLastValueOfMinutesToLock(){
-		return MINUTES_TO_LOCK;
+		return lastMinutesToLock;
 	}
 
 
