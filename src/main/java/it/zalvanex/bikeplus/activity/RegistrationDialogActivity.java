@@ -168,12 +168,12 @@ public class RegistrationDialogActivity extends BaseActivity {
                     case RegistrationDialogActivity.RESULT_OK:
                         // A resend request takes precedence over a code. A null or empty code does
                         // nothing and does not reopen the popup.
-                        boolean resendRequired = data.getBooleanExtra("emailvalidationdialogactivity.extra.resendrequest", false);
+                        boolean resendRequired = data.getBooleanExtra(EmailValidationDialogActivity.EXTRA_RESEND_REQUEST, false);
                         if (resendRequired) {
                             this.sendEmailValidationCode();
                         
                         } else {
-                            String validationCode = data.getStringExtra("emailvalidationdialogactivity.extra.validationcode");
+                            String validationCode = data.getStringExtra(EmailValidationDialogActivity.EXTRA_VALIDATION_CODE);
                             if (validationCode != null && ! validationCode.isEmpty()) {
                                 this.validateCode(validationCode);
                             }
@@ -287,7 +287,7 @@ public class RegistrationDialogActivity extends BaseActivity {
             @Override
             public void run() {
                 Intent validationCodePopupIntent = new Intent(RegistrationDialogActivity.this, EmailValidationDialogActivity.class);
-                validationCodePopupIntent.putExtra("emailvalidationdialogactivity.extra.message",
+                validationCodePopupIntent.putExtra(EmailValidationDialogActivity.EXTRA_MESSAGE_STRING,
                         ((errorString.isEmpty()) ? RegistrationDialogActivity.this.getString(R.string.emailvalidationcodepopup_message) : errorString));
                 RegistrationDialogActivity.this.startActivityForResult(validationCodePopupIntent, EMAIL_VALIDATION_DIALOG_REQUEST_CODE);
                 // No transition, so the popup appears directly over this screen.
