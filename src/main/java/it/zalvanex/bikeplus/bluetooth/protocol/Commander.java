@@ -55,7 +55,7 @@ public class Commander {
 	public static final int PEDELEC = 1;
 	public static final int EOL = 2;
 
-	private static int MINUTES_TO_LOCK = -1;
+	private static int lastMinutesToLock = -1;
 
 	public static String MAC_ADDRESS = "";
 	public static String NAME = "";
@@ -150,7 +150,7 @@ public class Commander {
 				//dopo un certo tempo deve uscire dalla calibrazione e andare in service con un comando
 				sendCommandWithPriority("SERV_1", QueuePriority.HIGH);
 			}
-		}, 35000);
+		}, CALIBRATION_SLEEP * 1000);
 	}
 
 	public static void bikeMode(){
@@ -225,7 +225,7 @@ public class Commander {
 				commands.add("SERV_0");
 				sendCommandsWithPriority(commands, QueuePriority.HIGH);
 			}
-		}, 2000);
+		}, SAVE_VALUES_SLEEP * 1000);
 	}
 
 	public static void requestBikeLock(int minutes){
@@ -245,7 +245,7 @@ public class Commander {
 		}
 
 		String command = "SERV_4_" + min;
-		MINUTES_TO_LOCK = minutes;
+		lastMinutesToLock = minutes;
 
 		Log.d(TAG, "request Bike Lock command: " + command);
 
@@ -345,9 +345,7 @@ public class Commander {
 			}			
 		}
 
-		String command = init+msg;
-
-		return command;
+		return init+msg;
 	}
 	
 	/**
@@ -478,9 +476,7 @@ public class Commander {
 		String end = "";
 		String tosend = init + msg + CRCUtils.getCRC(init+msg, (init+msg).length()) + end;
 
-		byte[] command = ("" + tosend).getBytes();
-
-		return command;
+		return tosend.getBytes();
 	}
 
 	/**
@@ -516,7 +512,7 @@ public class Commander {
 	}
 
 	public static int getLastValueOfMinutesToLock(){
-		return MINUTES_TO_LOCK;
+		return lastMinutesToLock;
 	}
 
 
