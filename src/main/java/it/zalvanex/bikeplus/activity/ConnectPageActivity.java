@@ -252,7 +252,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                                 }
                             }
                         }
-                    }, 3000);
+                    }, AuthenticationProcessStatus.TIMEOUT_CHECKING_REGISTERED_FIRMWARE_SIDE);
                 }
                 break;
             case PINREQUESTDIALOG_REQUEST_CODE:
@@ -304,7 +304,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                                 stopAuthenticationProcessWithMessage(R.string.auth_error_during_save_pin);
                             }
                         }
-                    }, 3000);
+                    }, AuthenticationProcessStatus.TIMEOUT_REGISTER_PIN);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     disconnect();
                 }
@@ -529,7 +529,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                                 stopAuthenticationProcessWithMessage(R.string.auth_error_during_save_name);
                             }
                         }
-                    }, 25000);
+                    }, AuthenticationProcessStatus.TIMEOUT_REGISTER_NAME);
                 }
                 break;
             case SAVING_NAME_INTO_BIKE: {
@@ -602,7 +602,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                                             });
                                         }
                                     }
-                                }, 5000);
+                                }, AuthenticationProcessStatus.TIMEOUT_SERVER_REGISTERED_CONFIRM);
                             }
 
                             @Override
@@ -830,7 +830,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer, BikeP
                     manualAuthentication(true);
                 }
             }
-        }, 3000);
+        }, AuthenticationProcessStatus.TIMEOUT_CHECKING_PIN);
     }
 
     private void bikeAuthenticated() {
