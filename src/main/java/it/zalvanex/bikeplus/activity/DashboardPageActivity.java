@@ -373,8 +373,8 @@ public class DashboardPageActivity extends BaseActivity implements BikePlusGestu
                             Log.d("Lock", "= hours: " + hours + " and minutes: " + minutes);
 
                             Intent lockWarningIntent = new Intent(DashboardPageActivity.this, WarningActivity.class);
-                            lockWarningIntent.putExtra("warningactivity.type", "Lock");
-                            lockWarningIntent.putExtra("warningactivity.timestring", timeString);
+                            lockWarningIntent.putExtra(WarningActivity.EXTRA_WARNING_TYPE, "Lock");
+                            lockWarningIntent.putExtra(WarningActivity.EXTRA_WARNING_TIMESTRING, timeString);
                             startActivityForResult(lockWarningIntent, LOCK_WARNING_CONFIRM_REQUEST_CODE);
                         }
                     }

@@ -121,7 +121,7 @@ public class MenuPageActivity extends BaseActivity implements BikePlusGestureInt
 	        case CALIBRATION_INSERT_PIN_REQUEST_CODE:
 	            if (resultCode == Activity.RESULT_OK) {
 	                Intent intent = new Intent(this, WarningActivity.class);
-	                intent.putExtra("warningactivity.type", "Calibration");
+	                intent.putExtra(WarningActivity.EXTRA_WARNING_TYPE, "Calibration");
 	                // The warning's result comes back through this same switch as
 	                // CALIBRATION_WARNING_REQUEST_CODE.
 	                startActivityForResult(intent, CALIBRATION_WARNING_REQUEST_CODE);	
@@ -142,7 +142,7 @@ public class MenuPageActivity extends BaseActivity implements BikePlusGestureInt
 	        case FACTORY_RESET_INSERT_PIN_REQUEST_CODE:
 	            if (resultCode == Activity.RESULT_OK) {
 	                Intent intent = new Intent(this, WarningActivity.class);
-	                intent.putExtra("warningactivity.type", "Factory reset");
+	                intent.putExtra(WarningActivity.EXTRA_WARNING_TYPE, "Factory reset");
 	                startActivityForResult(intent, FACTORY_RESET_WARNING_REQUEST_CODE);
 	            }
 	            break;

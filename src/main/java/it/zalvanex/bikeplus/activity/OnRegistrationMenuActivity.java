@@ -110,7 +110,7 @@ public class OnRegistrationMenuActivity extends BaseActivity {
 				
 				// Assumes WarningActivity always returns a result Intent together with RESULT_OK;
 				// with null data this call throws.
-				if (data.getBooleanExtra("warningactivity.skipped", false)) {
+				if (data.getBooleanExtra(WarningActivity.EXTRA_WARNING_SKIPPED, false)) {
 					showNextStep();
 				}
 				else {
@@ -175,10 +175,10 @@ public class OnRegistrationMenuActivity extends BaseActivity {
 			Commander.enterService();
 			
 			Intent intent = new Intent(this, WarningActivity.class);
-			intent.putExtra("warningactivity.type", "Calibration");
+			intent.putExtra(WarningActivity.EXTRA_WARNING_TYPE, "Calibration");
 			// Allowing skip lets the warning return warningactivity.skipped = true, which jumps
 			// straight to the settings step.
-			intent.putExtra("warningactivity.allowskip", true);
+			intent.putExtra(WarningActivity.EXTRA_WARNING_ALLOW_SKIP, true);
 			startActivityForResult(intent, ON_WARNING_CALIBRATION_REQUEST_CODE);
 		}
 	}
